@@ -1,0 +1,142 @@
+package com.dalvatro.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * description：Base64
+ */
+
+public class Base64 {
+    static String[] baseSting = {
+            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
+    };
+    //编码
+    public static String encode(byte[] b) {
+        StringBuffer sb = encode(b, 0, b.length, null);
+        return sb.toString();
+    }
+
+    /**
+     * Encodes leng bytes and adds no '=' padding: 3 bytes give 4 chars, 2 give 3, 1 gives 2.
+     */
+    public static StringBuffer encode(byte[] from, int pos, int leng, StringBuffer to) {
+        char[] base64set = baseSting[0].toCharArray();
+        if (to == null) {
+            to = new StringBuffer(from.length * 3 / 2);
+        }
+        int c;
+        for (c = pos; c <= leng - 3; c += 3) {
+            // Masking with 0xff keeps negative bytes from sign-extending. Example: 0x4D,0x61,0x6E
+            // packs to 0x4D616E, giving indices 19, 22, 5, 46.
+            int tripet = (((from[c]) & 0xff) << 16) | (((from[c + 1]) & 0xff) << 8) | ((from[c + 2]) & 0xff);
+            to.append(base64set[(tripet >> 18) & 0x3F]);
+            to.append(base64set[(tripet >> 12) & 0x3F]);
+            to.append(base64set[(tripet >> 6) & 0x3F]);
+            to.append(base64set[(tripet) & 0x3F]);
+        }
+        if (c == (pos + leng) - 2) {
+            int tripet = (((from[c]) & 0xff) << 16) | (((from[c + 1]) & 0xff) << 8);
+            to.append(base64set[(tripet >> 18) & 0x3F]);
+            to.append(base64set[(tripet >> 12) & 0x3F]);
+            to.append(base64set[(tripet >> 6) & 0x3F]);
+        } else {
+            if (c == (pos + leng) - 1) {
+                int tripet = ((from[c]) & 0xff) << 16;
+                to.append(base64set[(tripet >> 18) & 0x3F]);
+                to.append(base64set[(tripet >> 12) & 0x3F]);
+            }
+        }
+        return to;
+    }
+
+    //解码
+    public static int decode(char i, int num) {
+        char[] base64set = baseSting[num].toCharArray();
+        if (i == '=') {
+            return 0;
+        }
+        for (int k = 0; k < 64; k++) {
+            if (base64set[k] == i) {
+                return k;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns null for null input, and also when decoding throws.
+     */
+    public static byte[] decode(String value) {//解码
+        if(value==null)
+        {
+            return null;
+        }
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        byte[] outbyt=null;
+        try {
+            decode(value, bo);
+            outbyt=bo.toByteArray();
+            bo.close();
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally {
+            try{
+                bo.close();
+            }catch (IOException io){
+            io.printStackTrace();
+            }
+        }
+        return outbyt;
+    }
+
+    public static void decode(String a, ByteArrayOutputStream b) {
+        int c;
+        int len = a.length();
+        // Pads to a multiple of 4 with '=', but len keeps the unpadded length, so the loop still
+        // stops at the original end.
+        int i = a.length() % 4;
+        if (i > 0) {
+            i = 4 - i;
+        }
+        while (i > 0) {
+            a = a + "=";
+            i--;
+        }
+        c = 0;
+        while (true) {
+            // Whitespace and control chars are skipped only where a 4-char group would start.
+            if (c < len && a.charAt(c) <= 0x20) {
+                c++;
+                continue;
+            }
+            if (c == len)
+                break;
+            int tri = (decode(a.charAt(c), 0) << 18)
+                    + (decode(a.charAt(c + 1), 0) << 12)
+                    + (decode(a.charAt(c + 2), 0) << 6)
+                    + (decode(a.charAt(c + 3), 0));
+            b.write((tri >> 16) & 255);
+            // '=' in third place means the group held one byte, in fourth place two.
+            if (a.charAt(c + 2) == '=')
+                break;
+            b.write((tri >> 8) & 255);
+            if (a.charAt(c + 3) == '=')
+                break;
+            b.write(tri & 255);
+            c += 4;
+        }
+    }
+
+    /**
+     * True if any char is outside ASCII letters, digits and '-'.
+     */
+    public static boolean needBase64(String name) {
+        for (int i = 0; i < name.length(); i++) {
+            if ((name.charAt(i) != '-') && (name.charAt(i) > 'z' || name.charAt(i) < 'a' & name.charAt(i) > 'Z' || name.charAt(i) < 'A' & name.charAt(i) > '9' || name.charAt(i) < '0')) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
