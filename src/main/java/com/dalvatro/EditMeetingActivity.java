@@ -259,8 +259,8 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Whatever the result, every member's email is re-sent an invite of type 2. Then the screen
-     * closes and the HUD is dismissed.
+     * Whatever the result, every member's email is re-sent an invite of type 2 and the edited item
+     * is broadcast as "edit_meeting". Then the screen closes and the HUD is dismissed.
      */
     @Override
     public void onUpdateMeeting(final int result, long meetingUniqueId) {
@@ -271,6 +271,10 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
             parties.put(item.email);
         }
         notifySelectedMember(mMeetingItem.meeting_id, mMeetingItem.meeting_uuid, parties, 2);
+        // An open MeetingDetailActivity shows the edited values.
+        Intent edited = new Intent("edit_meeting");
+        edited.putExtra("meeting_item", ZoomSDK.getInstance().getPreMeetingService().getMeetingItemByUniqueId(meetingUniqueId));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(edited);
         finish();
         if (mKProgressHUD.isShowing()) {
             mKProgressHUD.dismiss();

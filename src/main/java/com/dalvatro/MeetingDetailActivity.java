@@ -257,8 +257,10 @@ public class MeetingDetailActivity extends AppCompatActivity implements View.OnC
                 shareDialog.show();
                 break;
             case R.id.edit_meeting:
-                // Uses the same slide animation that finish uses.
-                startActivity(new Intent(this, EditMeetingActivity.class));
+                // Hands on the list's meeting that EditMeetingActivity requires. Uses the same slide
+                // animation that finish uses.
+                startActivity(new Intent(this, EditMeetingActivity.class)
+                        .putExtra("meeting_item", getIntent().getSerializableExtra("meeting_bean")));
                 overridePendingTransition(R.anim.bottom_to_top_in, R.anim.bottom_to_top_out);
                 break;
             case R.id.start_meeting:

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,9 +71,9 @@ import us.zoom.sdk.ZoomSDK;
 
 /**
  * Screen that lists the user's meetings from the app server. Each row can start, edit, invite to
- * or delete its meeting, and a top button joins the user's own meeting number. The
- * PreMeetingServiceListener callbacks only act on delete results; list, schedule and update
- * results are ignored.
+ * or delete its meeting, a tap on a row opens its details, and a top button joins the user's own
+ * meeting number. The PreMeetingServiceListener callbacks reload the list after a delete or an
+ * update; list and schedule results are ignored.
  */
 public class MyMeetingActivity extends AppCompatActivity implements PreMeetingServiceListener {
 
@@ -105,6 +106,8 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
                 if (TextUtils.equals(resultBean.action,"notice") || TextUtils.equals(resultBean.action,"invite") || TextUtils.equals(resultBean.action,"schedule") || TextUtils.equals(resultBean.action,"status")){
                     getListMeeting();
                 }
+            } else if (TextUtils.equals(action, "delete_meeting")) {
+                deleteCurrentMeeting();
             }
         }
     };
@@ -118,6 +121,7 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_receive_msg");
+        intentFilter.addAction("delete_meeting");
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
 
         mKProgressHUD = KProgressHUD.create(this)
@@ -155,6 +159,20 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
             }
         }
         mListView.setAdapter(mAdapter);
+        // A row opens the meeting's details, with the meeting SDK's item for it.
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mCurrentMeetingItem = (MeetingMemberBean) mAdapter.getItem(position);
+                MeetingItem meetingItem = zoomSDK.getPreMeetingService().getMeetingItemByUniqueId(mCurrentMeetingItem.meeting_id);
+                if (meetingItem != null) {
+                    Intent intent = new Intent(MyMeetingActivity.this, MeetingDetailActivity.class);
+                    intent.putExtra("meeting_item", meetingItem);
+                    intent.putExtra("meeting_bean", mCurrentMeetingItem);
+                    startActivity(intent);
+                }
+            }
+        });
 
         View inflate = View.inflate(this, R.layout.dialog_share, null);
         shareDialog = new AlertDialog.Builder(this).setView(inflate).create();
@@ -348,6 +366,21 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
         });
     }
 
+    /**
+     * Deletes mCurrentMeetingItem with the meeting SDK and tells its members. The members' emails
+     * become "parties". The local alarm for this meeting is cancelled before the notice goes out
+     * as an invite action with type 4.
+     */
+    private void deleteCurrentMeeting() {
+        JSONArray jsonArray = new JSONArray();
+        for (Member bean : mCurrentMeetingItem.member) {
+            jsonArray.put(bean.email);
+        }
+        AlarmUtil.cancelAlarm(mCurrentMeetingItem.meeting_id);
+        notifyDeleteMember(mCurrentMeetingItem.meeting_id, mCurrentMeetingItem.meeting_uuid, jsonArray, 4);
+        ZoomSDK.getInstance().getPreMeetingService().deleteMeeting(mCurrentMeetingItem.meeting_id);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
@@ -363,15 +396,17 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
 
     @Override
     public void onDeleteMeeting(int result) {
-        // Only result 0 is treated as success. Other results show nothing.
+        // Only result 0 is treated as success, and the list is reloaded. Other results show
+        // nothing.
         if (result == 0){
             Toast.makeText(this, getString(R.string.delete_success), Toast.LENGTH_LONG).show();
+            getListMeeting();
         }
     }
 
     @Override
     public void onUpdateMeeting(int result, long meetingUniqueId) {
-
+        getListMeeting();
     }
 
     @Override
@@ -595,15 +630,7 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
                             .setPositiveButton(getString(R.string.confir), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The members' emails become "parties". The local alarm for
-                                    // this meeting is cancelled before the notice goes out as an
-                                    // invite action with type 4.
-                                    JSONArray jsonArray = new JSONArray();
-                                    for (Member bean : mCurrentMeetingItem.member) {
-                                        jsonArray.put(bean.email);
-                                    }
-                                    AlarmUtil.cancelAlarm(mCurrentMeetingItem.meeting_id);
-                                    notifyDeleteMember(mCurrentMeetingItem.meeting_id, mCurrentMeetingItem.meeting_uuid, jsonArray, 4);
+                                    deleteCurrentMeeting();
                                 }
                             })
                             .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

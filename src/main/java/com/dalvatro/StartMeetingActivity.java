@@ -1,6 +1,7 @@
 package com.dalvatro;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -10,10 +11,20 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.kaopiz.kprogresshud.KProgressHUD;
+import com.dalvatro.bean.Member;
 import com.dalvatro.constans.Constants;
 import com.dalvatro.liuhai.StatusBarUtil;
 import com.dalvatro.utils.AppPreference;
+import com.dalvatro.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import us.zoom.sdk.InstantMeetingOptions;
 import us.zoom.sdk.JoinMeetingOptions;
@@ -141,9 +152,42 @@ public class StartMeetingActivity extends Activity implements View.OnClickListen
                 if (mKProgressHUD.isShowing()) {
                     mKProgressHUD.dismiss();
                 }
+                if (meetingStatus == MeetingStatus.MEETING_STATUS_INMEETING) {
+                    callSelectedMembers(meetingService);
+                }
             }
         };
         meetingService.addListener(mMeetingServiceListener);
+    }
+
+    /**
+     * Once the meeting runs, the colleagues picked in SelectPersonActivity are called: an invite
+     * of type 1 goes out through OnlineService, and each gets the incoming-call screen. They are
+     * called once.
+     */
+    private void callSelectedMembers(MeetingService meetingService) {
+        List<Member> members = BaseApp.getSelectMember();
+        if (members.isEmpty()) {
+            return;
+        }
+        try {
+            JSONArray parties = new JSONArray();
+            for (Member member : members) {
+                parties.put(member.email);
+            }
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("action", "invite");
+            jsonObject.put("meeting_id", meetingService.getCurrentRtcMeetingNumber());
+            jsonObject.put("meeting_uuid", meetingService.getCurrentRtcMeetingID());
+            jsonObject.put("parties", parties);
+            jsonObject.put("type", 1);
+            Intent intent = new Intent("action_send_msg");
+            intent.putExtra("msg", jsonObject.toString());
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+            BaseApp.setSelectMember(new ArrayList<Member>());
+        } catch (Exception e) {
+            LogUtils.e(TAG, e);
+        }
     }
 
     @Override

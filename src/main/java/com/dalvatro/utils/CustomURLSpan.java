@@ -4,17 +4,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.TextPaint;
-import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.View;
 
 import com.dalvatro.PermissionActivity;
 
-public class CustomURLSpan extends ClickableSpan{
+public class CustomURLSpan extends URLSpan{
 
     private String mUrl;
     private Context mContext;
     
     public CustomURLSpan(Context context,String url){
+        super(url);
         mUrl=url;
         mContext=context;
     }
