@@ -14,7 +14,7 @@ unpack() { # list file, classes folder
         if [ ! -d "$T/aars/$name" ]; then
             mkdir -p "$T/aars/$name"
             unzip -qo "$aar" -d "$T/aars/$name"
-            [ -f "$T/aars/$name/classes.jar" ] && unzip -qo "$T/aars/$name/classes.jar" -d "$2" -x 'META-INF/*'
+            [ -f "$T/aars/$name/classes.jar" ] && unzip -qo "$T/aars/$name/classes.jar" -d "$2"
         fi
         if [ "$2" = "$T/classes" ] && [ -d "$T/aars/$name/res" ] && [ -n "$(ls -A "$T/aars/$name/res")" ]; then
             res_args+=(-S "$T/aars/$name/res")

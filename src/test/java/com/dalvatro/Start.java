@@ -34,10 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    private static String[] sArgs = new String[0];
-
     public static void main(String[] args) {
-        sArgs = args;
+        // A system property reaches the test class, which Robolectric loads anew.
+        System.setProperty("start.args", String.join(" ", args));
         Result result = JUnitCore.runClasses(Start.class);
         for (org.junit.runner.notification.Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -49,6 +48,7 @@ public class Start {
     public void show() throws Exception {
         AppServer.start();
         Activity activity = follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+        String[] sArgs = System.getProperty("start.args", "").split(" ");
         if (sArgs.length == 2 && activity instanceof LoginActivity) {
             ((EditText) activity.findViewById(R.id.userName)).setText(sArgs[0]);
             ((EditText) activity.findViewById(R.id.password)).setText(sArgs[1]);
@@ -64,6 +64,11 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved target/screen.png");
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog on top:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         AppServer.stop();
     }
 
