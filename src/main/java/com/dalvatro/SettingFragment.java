@@ -330,10 +330,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, Z
                             AppPreference.setStringValue("user_meeting_number", "" + mResultBean.meeting_id);
                             mPersonNumberLayout.setClickable(true);
                             mEditPersonLayout.setClickable(true);
+                            mEditPersonLayout.setEnabled(true);
                         }
                     });
                     LogUtils.d("qifa", "getApiPersonalMeeting: " + mResultBean);
-                    mEditPersonLayout.setEnabled(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.e("qifa", e);
