@@ -104,14 +104,22 @@ public class SettingFragment extends Fragment implements View.OnClickListener, Z
                 }
             }
         });
+        showAccount();
+        getApiPersonalMeeting();
+        return view;
+    }
+
+    /**
+     * The names come with the server's greeting to OnlineService, which may arrive after this tab
+     * is built, so they are shown again each time the tab shows.
+     */
+    private void showAccount() {
         mFirstName.setText(AppPreference.getStringValue("user_first_name"));
         // Last and first name are joined with no separator.
         mFullName.setText(AppPreference.getStringValue("user_last_name") + AppPreference.getStringValue("user_first_name"));
         // The login email is shown masked.
         mEmail.setText(filterString(AppPreference.getStringValue("user_name")));
         mPersonNumber.setText(AppPreference.getStringValue("user_meeting_number"));
-        getApiPersonalMeeting();
-        return view;
     }
 
     public String filterString(String data) {
@@ -255,6 +263,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, Z
         super.onHiddenChanged(hidden);
         // Reloads each time the fragment becomes visible again.
         if (!hidden) {
+            showAccount();
             getApiPersonalMeeting();
         }
     }

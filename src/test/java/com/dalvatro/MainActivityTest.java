@@ -101,6 +101,11 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> "Wong".equals(AppPreference.getStringValue("user_last_name")));
         assertEquals("Alice Wong", AppPreference.getStringValue("service_user_name"));
         assertEquals("Alice", AppPreference.getStringValue("user_first_name"));
+        // Shown again, the settings tab shows the names that the greeting brought.
+        activity.findViewById(R.id.tab_meeting).performClick();
+        activity.findViewById(R.id.tab_setting).performClick();
+        settle();
+        assertEquals("WongAlice", ((TextView) setting.getView().findViewById(R.id.full_name)).getText().toString());
     }
 
     @Test
