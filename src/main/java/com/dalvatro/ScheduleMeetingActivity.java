@@ -175,21 +175,6 @@ public class ScheduleMeetingActivity extends AppCompatActivity implements View.O
             return;
         }
         String password = mPasswordEt.getText().toString().trim();
-        ZoomSDK zoomSDK = ZoomSDK.getInstance();
-        PreMeetingService preMeetingService = zoomSDK.getPreMeetingService();
-        MeetingItem item = preMeetingService.createScheduleMeetingItem();
-
-        item.setMeetingTopic(meetingTopic);
-        item.setStartTime(getBeginTime().getTime());
-        item.setDurationInMinutes(getDurationInMinutes());
-        item.setCanJoinBeforeHost(false);
-        item.setPassword(password);
-        item.setHostVideoOff(false);
-        item.setAttendeeVideoOff(false);
-        item.setUsePmiAsMeetingID(false);
-        item.setTimeZoneId(TimeZone.getDefault().getID());
-        item.setRepeatType(mRepeatType);
-
         ZoomSDK sdk = ZoomSDK.getInstance();
 
         // If the SDK is not initialized, nothing is scheduled and no message appears. The outcome
@@ -197,6 +182,17 @@ public class ScheduleMeetingActivity extends AppCompatActivity implements View.O
         if (sdk.isInitialized()) {
             PreMeetingService service = sdk.getPreMeetingService();
             if (service != null) {
+                MeetingItem item = service.createScheduleMeetingItem();
+                item.setMeetingTopic(meetingTopic);
+                item.setStartTime(getBeginTime().getTime());
+                item.setDurationInMinutes(getDurationInMinutes());
+                item.setCanJoinBeforeHost(false);
+                item.setPassword(password);
+                item.setHostVideoOff(false);
+                item.setAttendeeVideoOff(false);
+                item.setUsePmiAsMeetingID(false);
+                item.setTimeZoneId(TimeZone.getDefault().getID());
+                item.setRepeatType(mRepeatType);
                 service.scheduleMeeting(item);
                 service.addListener(this);
             } else {
