@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.dalvatro.utils.AppPreference;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import appserver.AppServer;
@@ -38,8 +40,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         AppServer.stop();
+        // Screens that a test leaves open must not hear the next test's events.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         // The next test's Application installs the crash handler anew; it must not chain to this one.
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
