@@ -2,14 +2,12 @@ package com.dalvatro;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dalvatro.bean.BaseEvent;
 import com.dalvatro.bean.ResultBean;
@@ -18,17 +16,6 @@ import com.dalvatro.liuhai.StatusBarUtil;
 import com.dalvatro.service.OnlineService;
 import com.dalvatro.utils.AppPreference;
 import com.dalvatro.utils.LogUtils;
-
-import java.io.IOException;
-import java.net.URLEncoder;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -93,56 +80,29 @@ public class PersonMeetingSettingActivity extends Activity {
     }
 
     /**
-     * Posts updatePersonalMeeting the same way MyMeetingActivity.getListMeeting posts its request.
+     * Posts updatePersonalMeeting through OnlineService.post.
      */
     private void save() {
-        RequestBody requestBody = null;
         try {
-            String email = AppPreference.getStringValue("user_name");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action", "updatePersonalMeeting");
-            jsonObject.put("email", new String(email.getBytes(), "UTF-8"));
+            jsonObject.put("email", AppPreference.getStringValue("user_name"));
             jsonObject.put("password", mPasswordEt.getText().toString().trim());
             jsonObject.put("host_video", mHostVideoSt.isChecked() ? 1 : 0);
             jsonObject.put("participant_video", mParticipantVideoSt.isChecked() ? 1 : 0);
             jsonObject.put("join_before_host", mJoinBeforeHostSt.isChecked() ? 1 : 0);
             jsonObject.put("enforce_login", mEnforceLoginSt.isChecked() ? 1 : 0);
-            String s = URLEncoder.encode(OnlineService.getEncodeString(jsonObject.toString()), "UTF-8");
-            if (!TextUtils.isEmpty(s)) {
-                requestBody = RequestBody.create(MediaType.parse("text/plain"), s);
-            }
+            mKProgressHUD.show();
+            OnlineService.post(jsonObject.toString(), new OnlineService.ResultCallback() {
+                @Override
+                public void onResult(ResultBean resultBean) {
+                    showResult(resultBean);
+                }
+            });
         } catch (Exception e) {
             LogUtils.e("qifa", e);
-        }
-        if (requestBody == null) {
             showResult(null);
-            return;
         }
-        mKProgressHUD.show();
-        Request request = new Request.Builder()
-                .url(OnlineService.getBaseUrl())
-                .post(requestBody)
-                .addHeader("Content-type", "text/plain")
-                .build();
-        new OkHttpClient().newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                LogUtils.d("qifa", "onFailure: " + e.getMessage());
-                showResult(null);
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) {
-                ResultBean resultBean = null;
-                try {
-                    String s = OnlineService.getdecodeString(response.body().string());
-                    resultBean = JSON.parseObject(s, ResultBean.class);
-                } catch (Exception e) {
-                    LogUtils.e("qifa", e);
-                }
-                showResult(resultBean);
-            }
-        });
     }
 
     /**

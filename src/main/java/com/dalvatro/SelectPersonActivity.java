@@ -22,18 +22,8 @@ import com.dalvatro.service.OnlineService;
 import com.dalvatro.utils.AppPreference;
 import com.dalvatro.utils.LogUtils;
 
-import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -122,54 +112,28 @@ public class SelectPersonActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks the app server for the colleagues (action listMember), posted like
-     * MyMeetingActivity.getListMeeting; the list is filled on the UI thread.
+     * Asks the app server for the colleagues (action listMember) through OnlineService.post; the
+     * list is filled on the UI thread.
      */
     private void getListMember() {
-        RequestBody requestBody = null;
         try {
-            String email = AppPreference.getStringValue("user_name");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action", "listMember");
-            jsonObject.put("email", new String(email.getBytes(), "UTF-8"));
-            String s = URLEncoder.encode(OnlineService.getEncodeString(jsonObject.toString()), "UTF-8");
-            if (!TextUtils.isEmpty(s)) {
-                requestBody = RequestBody.create(MediaType.parse("text/plain"), s);
-            }
-        } catch (Exception e) {
-            LogUtils.e("qifa", e);
-        }
-        if (requestBody == null) {
-            showResult(null);
-            return;
-        }
-        Request request = new Request.Builder()
-                .url(OnlineService.getBaseUrl())
-                .post(requestBody)
-                .addHeader("Content-type", "text/plain")
-                .build();
-        new OkHttpClient().newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                LogUtils.d("qifa", "onFailure: " + e.getMessage());
-                showResult(null);
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) {
-                List<Member> members = null;
-                try {
-                    String s = OnlineService.getdecodeString(response.body().string());
-                    ResultBean resultBean = JSON.parseObject(s, ResultBean.class);
+            jsonObject.put("email", AppPreference.getStringValue("user_name"));
+            OnlineService.post(jsonObject.toString(), new OnlineService.ResultCallback() {
+                @Override
+                public void onResult(ResultBean resultBean) {
+                    List<Member> members = null;
                     if (resultBean != null && resultBean.code == 0 && !TextUtils.isEmpty(resultBean.data)) {
                         members = JSON.parseArray(resultBean.data, Member.class);
                     }
-                } catch (Exception e) {
-                    LogUtils.e("qifa", e);
+                    showResult(members);
                 }
-                showResult(members);
-            }
-        });
+            });
+        } catch (Exception e) {
+            LogUtils.e("qifa", e);
+            showResult(null);
+        }
     }
 
     /**

@@ -22,11 +22,16 @@ import com.dalvatro.utils.AppPreference;
 import com.dalvatro.utils.Base64;
 import com.dalvatro.utils.LogUtils;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -58,6 +63,46 @@ public class OnlineService extends Service {
     public static String getdecodeString(String text) {
         byte[] bytes = Base64.decode(text);
         return bytes == null ? "" : new String(bytes, UTF_8);
+    }
+
+    /**
+     * Posts one action to the app server as the screens do: the JSON, encoded with
+     * getEncodeString and then URL-encoded, as text/plain. The reply, decoded into a ResultBean
+     * (null when the request or its parsing fails), reaches the callback on the OkHttp thread.
+     */
+    public static void post(String json, final ResultCallback callback) {
+        RequestBody body;
+        try {
+            body = RequestBody.create(MediaType.parse("text/plain"), URLEncoder.encode(getEncodeString(json), "UTF-8"));
+        } catch (Exception e) {
+            LogUtils.e(TAG, e);
+            callback.onResult(null);
+            return;
+        }
+        Request request = new Request.Builder().url(getBaseUrl()).post(body).addHeader("Content-type", "text/plain").build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                LogUtils.d(TAG, "onFailure: " + e.getMessage());
+                callback.onResult(null);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                ResultBean resultBean = null;
+                try {
+                    resultBean = JSON.parseObject(getdecodeString(response.body().string()), ResultBean.class);
+                } catch (Exception e) {
+                    LogUtils.e(TAG, e);
+                }
+                callback.onResult(resultBean);
+            }
+        });
+    }
+
+    /** The reply of post. */
+    public interface ResultCallback {
+        void onResult(ResultBean resultBean);
     }
 
     private final BroadcastReceiver mSendReceiver = new BroadcastReceiver() {
