@@ -476,7 +476,6 @@ public class MeetingFragment extends Fragment implements View.OnClickListener {
                         fiveBundle.putSerializable("data", meetingMemberBean);
                         fiveIntent.putExtra("data", fiveBundle);
 
-                        AlarmUtil.cancelAlarm(meetingMemberBean.meeting_id);
                         // The warning fires at start_time * 1000 - 300,000 ms. It is only set for
                         // meetings more than five minutes away, so that time is still ahead.
                         AlarmUtil.controlAlarm(getActivity(),
