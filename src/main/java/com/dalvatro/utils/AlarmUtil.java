@@ -9,7 +9,7 @@ import android.view.View;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.HashMap;
-import java.util.Set;
+import java.util.Map;
 
 /**
  * description：警报工具类
@@ -17,8 +17,8 @@ import java.util.Set;
 
 public class AlarmUtil {
     private static AlarmManager alarmManager;
-    //管理定时器
-    private static HashMap<Integer, PendingIntent> intentHashMap = new HashMap<>();
+    //管理定时器: every PendingIntent set, with its request id (one id can have several alarms)
+    private static HashMap<PendingIntent, Integer> intentHashMap = new HashMap<>();
 
     /**
      * description：控制定时器
@@ -29,15 +29,15 @@ public class AlarmUtil {
         if (alarmManager == null) {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         }
-        // requestId is narrowed to int for both the request code and the map key, so 4294967297L
-        // collides with 1. FLAG_UPDATE_CURRENT makes a repeated id update the existing
+        // requestId is narrowed to int for both the request code and the map value, so 4294967297L
+        // collides with 1. FLAG_UPDATE_CURRENT makes a repeated id and intent update the existing
         // PendingIntent.
         PendingIntent sender = PendingIntent.getBroadcast(context,(int) requestId, intentService,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // RTC_WAKEUP expects triggerAtMillis as wall-clock epoch milliseconds and wakes the
         // device.
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, sender);
-        intentHashMap.put((int) requestId, sender);
+        intentHashMap.put(sender, (int) requestId);
     }
 
     /**
@@ -48,12 +48,13 @@ public class AlarmUtil {
     }
 
     /**
-     * description：取消一个指定的定时器
+     * description：取消一个指定的定时器 (every alarm set with this request id)
      */
     public static void cancelAlarm(long requestCode) {    //获取指定定时器，进行取消
-        PendingIntent pendingIntent = intentHashMap.get((int) requestCode);
-        if (pendingIntent != null) {
-            alarmManager.cancel(pendingIntent);
+        for (Map.Entry<PendingIntent, Integer> entry : intentHashMap.entrySet()) {
+            if (entry.getValue() == (int) requestCode) {
+                alarmManager.cancel(entry.getKey());
+            }
         }
     }
 
@@ -61,13 +62,9 @@ public class AlarmUtil {
      * description：取消所有定时器
      */
     public static void cancelAllAlarm() {
-        // Entries are not removed here, so every id ever scheduled is cancelled again.
-        Set<Integer> keys = intentHashMap.keySet();
-        for (Integer key : keys) {
-            PendingIntent pendingIntent = intentHashMap.get(key);
-            if (pendingIntent != null) {
-                alarmManager.cancel(pendingIntent);
-            }
+        // Entries are not removed here, so every alarm ever set is cancelled again.
+        for (PendingIntent pendingIntent : intentHashMap.keySet()) {
+            alarmManager.cancel(pendingIntent);
         }
     }
 }
