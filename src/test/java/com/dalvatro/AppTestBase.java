@@ -42,12 +42,18 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         AppServer.stop();
-        // Screens that a test leaves open must not hear the next test's events.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        // Screens that a test leaves open must not hear the next test's events, and a snackbar
+        // whose timeout went with this test's looper must not hold back the next test's.
+        clearStatic(EventBus.class, "defaultInstance");
+        clearStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         // The next test's Application installs the crash handler anew; it must not chain to this one.
         Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Signs in through the meeting SDK as LoginActivity does, and stores the account. */
