@@ -10,7 +10,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalvatro.bean.MeetingMemberBean;
 import com.dalvatro.bean.ResultBean;
-import com.dalvatro.service.OnlineService;
 import com.dalvatro.utils.AppPreference;
 
 import org.junit.Test;
@@ -49,8 +48,8 @@ public class CallComingTest extends MeetingFlowBase {
             }
         };
         local().registerReceiver(receiver, new IntentFilter("action_receive_msg"));
-        startService(intent(OnlineService.class));
-        colleague(ALICE).send("{\"action\":\"invite\",\"type\":1,\"meeting_id\":" + number + ",\"parties\":[\"" + BOB + "\"]}");
+        startService();
+        new Colleague(ALICE).send("{\"action\":\"invite\",\"type\":1,\"meeting_id\":" + number + ",\"parties\":[\"" + BOB + "\"]}");
         waitFor(() -> pushed.size() == 2);
         local().unregisterReceiver(receiver);
         assertEquals("invite", pushed.get(1).action);
@@ -96,16 +95,16 @@ public class CallComingTest extends MeetingFlowBase {
     public void scheduledMeetingStartIsSentOnFirstConnectOnly() throws Exception {
         long number = schedule(ALICE, "Planning", System.currentTimeMillis());
         signIn(ALICE);
-        startService(intent(OnlineService.class));
-        Colleague bob = colleague(BOB);
+        startService();
+        Colleague bob = new Colleague(BOB);
         send("{\"action\":\"invite\",\"type\":2,\"meeting_id\":" + number + ",\"parties\":[\"" + BOB + "\"]}");
-        waitFor(() -> bob.count("invite", 2) == 1);
+        waitFor(() -> bob.count("invite", 2, 0) == 1);
 
         Intent call = intent(CallComingActivity.class).putExtra("flag", 1).putExtra("data", bean(number));
         CallComingActivity first = open(CallComingActivity.class, call);
         assertEquals("Planning has started, join now?", text(first, R.id.topic));
         first.findViewById(R.id.btnAccept).performClick();
-        waitFor(() -> bob.count("status", 1) == 1);
+        waitFor(() -> bob.count("status", 1, 0) == 1);
         waitInMeeting(number);
         assertEquals(number, bob.last().getLongValue("meeting_id"));
 
@@ -113,14 +112,14 @@ public class CallComingTest extends MeetingFlowBase {
         waitFor(() -> first.isFinishing() && meetings().getCurrentRtcMeetingNumber() == number);
         // Sent after any second "start" on the same socket, so it arrives after it.
         send("{\"action\":\"meeting\",\"status\":7,\"meeting_id\":" + number + "}");
-        waitFor(() -> bob.count("status", 7) == 1);
-        assertEquals(1, bob.count("status", 1));
+        waitFor(() -> bob.count("status", 7, 0) == 1);
+        assertEquals(1, bob.count("status", 1, 0));
     }
 
     @Test
     public void serviceOpensANewSocketWhenTheServerComesBack() throws Exception {
         signIn(BOB);
-        startService(intent(OnlineService.class));
+        startService();
         AppPreference.setStringValue("service_user_name", "");
         AppServer.stop();
         AppServer.start();

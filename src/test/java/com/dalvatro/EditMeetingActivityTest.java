@@ -21,13 +21,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class EditMeetingActivityTest extends MeetingScreensTestBase {
+public class EditMeetingActivityTest extends MeetingFlowBase {
 
     @Test
     public void savesTopicTimeAndPasswordThenInvitesTheNewMembersAndTellsTheDetail() throws Exception {
+        long id = schedule(ALICE, "Budget", System.currentTimeMillis(), BOB);
         signIn(ALICE);
-        long id = schedule("Budget", BOB);
-        startOnlineService();
+        startService();
         Colleague carol = new Colleague(CAROL);
         List<Intent> told = received("edit_meeting");
         MeetingMemberBean bean = meetingsOf(ALICE).get(0);
@@ -54,15 +54,15 @@ public class EditMeetingActivityTest extends MeetingScreensTestBase {
         MeetingItem edited = (MeetingItem) told.get(0).getSerializableExtra("meeting_item");
         assertEquals("Budget 2027", edited.getMeetingTopic());
         assertEquals(id, edited.getMeetingNumber());
-        waitFor(() -> carol.got("invite", 2, id));
+        waitFor(() -> carol.count("invite", 2, id) > 0);
         assertEquals("Budget 2027", meetingsOf(CAROL).get(0).topic);
         assertTrue(meetingsOf(BOB).isEmpty());
     }
 
     @Test
     public void refusesABlankTopic() throws Exception {
+        long id = schedule(ALICE, "Budget", System.currentTimeMillis());
         signIn(ALICE);
-        long id = schedule("Budget");
         EditMeetingActivity activity = launch(EditMeetingActivity.class,
                 intent(EditMeetingActivity.class).putExtra("meeting_item", meetingsOf(ALICE).get(0)));
         ((EditText) activity.findViewById(R.id.name)).setText(" ");

@@ -22,15 +22,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class MeetingDetailActivityTest extends MeetingScreensTestBase {
+public class MeetingDetailActivityTest extends MeetingFlowBase {
 
     private MyMeetingActivity list;
     private long id;
 
     /** Opens the detail from the row of My meetings, which stays open behind it. */
     private MeetingDetailActivity openDetail() throws Exception {
+        id = schedule(ALICE, "Review", System.currentTimeMillis());
         signIn(ALICE);
-        id = schedule("Review");
         list = launch(MyMeetingActivity.class, intent(MyMeetingActivity.class));
         ListView rows = list.findViewById(R.id.meetingsListView);
         waitFor(() -> rows.getAdapter().getCount() == 1);

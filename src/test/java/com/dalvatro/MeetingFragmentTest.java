@@ -55,7 +55,7 @@ public class MeetingFragmentTest extends MeetingFlowBase {
         long[] numbers = new long[starts.length];
         for (int i = 0; i < starts.length; i++) numbers[i] = schedule(ALICE, "M" + i, starts[i]);
         signIn(BOB);
-        alice = colleague(ALICE);
+        alice = new Colleague(ALICE);
         for (long n : numbers) alice.send("{\"action\":\"invite\",\"type\":2,\"meeting_id\":" + n + ",\"parties\":[\"" + BOB + "\"]}");
         alice.sync();
         main = open(MainActivity.class, intent(MainActivity.class).putExtra("isEnter", true));
@@ -84,7 +84,7 @@ public class MeetingFragmentTest extends MeetingFlowBase {
         long number = invitedTo(System.currentTimeMillis())[0];
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(OnlineService.class.getName(), service.getComponent().getClassName());
-        startService(service);
+        startService();
         MeetingRecords.setLive(number, true);
         alice.send("{\"action\":\"start\",\"meeting_id\":" + number + "}");
         banner(R.string.meeting_already_notification);

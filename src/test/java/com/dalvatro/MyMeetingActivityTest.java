@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class MyMeetingActivityTest extends MeetingScreensTestBase {
+public class MyMeetingActivityTest extends MeetingFlowBase {
 
     private MyMeetingActivity open(int rows) throws Exception {
         MyMeetingActivity activity = launch(MyMeetingActivity.class, intent(MyMeetingActivity.class));
@@ -50,7 +50,7 @@ public class MyMeetingActivityTest extends MeetingScreensTestBase {
     }
 
     /** A meeting hosted by Bob, to which his own socket invites Alice. */
-    private static MeetingItem bobInvitesAlice() throws Exception {
+    private MeetingItem bobInvitesAlice() throws Exception {
         MeetingItem item = new MeetingItem();
         item.setMeetingTopic("Bob's review");
         item.setHostEmail(BOB);
@@ -61,9 +61,9 @@ public class MyMeetingActivityTest extends MeetingScreensTestBase {
 
     @Test
     public void listsTheMeetingsAndStartsOneFromItsRow() throws Exception {
+        long id = schedule(ALICE, "Standup", System.currentTimeMillis(), BOB);
         signIn(ALICE);
-        long id = schedule("Standup", BOB);
-        startOnlineService();
+        startService();
         Colleague bob = new Colleague(BOB);
         View row = row(open(1));
         long start = meetingsOf(ALICE).get(0).start_time * 1000L;
@@ -80,7 +80,7 @@ public class MyMeetingActivityTest extends MeetingScreensTestBase {
 
         row.findViewById(R.id.start).performClick();
         confirm();
-        waitFor(() -> inMeeting(id) && bob.got("status", 1, id));
+        waitFor(() -> inMeeting(id) && bob.count("status", 1, id) > 0);
         assertEquals(1, meetingsOf(ALICE).get(0).start);
     }
 
@@ -107,7 +107,7 @@ public class MyMeetingActivityTest extends MeetingScreensTestBase {
     @Test
     public void showsTheEmptyViewAndReloadsOnAPushedInvite() throws Exception {
         signIn(ALICE);
-        startOnlineService();
+        startService();
         MyMeetingActivity activity = launch(MyMeetingActivity.class, intent(MyMeetingActivity.class));
         waitFor(() -> activity.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.meetingsListView).getVisibility());
@@ -123,8 +123,8 @@ public class MyMeetingActivityTest extends MeetingScreensTestBase {
 
     @Test
     public void sharesARowByMailSmsAndCopy() throws Exception {
+        long id = schedule(ALICE, "Standup", System.currentTimeMillis());
         signIn(ALICE);
-        long id = schedule("Standup");
         MyMeetingActivity activity = open(1);
         String url = "https://meeting.dalvatro.example/j/" + id;
         for (int button : new int[]{R.id.email, R.id.sms, R.id.paste}) {
@@ -145,9 +145,9 @@ public class MyMeetingActivityTest extends MeetingScreensTestBase {
 
     @Test
     public void deleteRemovesTheMeetingAndTellsTheParties() throws Exception {
+        long id = schedule(ALICE, "Standup", System.currentTimeMillis(), BOB);
         signIn(ALICE);
-        long id = schedule("Standup", BOB);
-        startOnlineService();
+        startService();
         Colleague bob = new Colleague(BOB);
         MyMeetingActivity activity = open(1);
         row(activity).findViewById(R.id.delete).performClick();
@@ -155,7 +155,7 @@ public class MyMeetingActivityTest extends MeetingScreensTestBase {
         waitFor(() -> activity.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
         assertNull(MeetingRecords.get(id));
-        waitFor(() -> bob.got("invite", 4, id));
+        waitFor(() -> bob.count("invite", 4, id) > 0);
     }
 
     @Test

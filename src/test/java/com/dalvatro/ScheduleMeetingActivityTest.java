@@ -20,12 +20,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class ScheduleMeetingActivityTest extends MeetingScreensTestBase {
+public class ScheduleMeetingActivityTest extends MeetingFlowBase {
 
     @Test
     public void schedulesWithThePickedValuesAndInvitesTheColleagues() throws Exception {
         signIn(ALICE);
-        startOnlineService();
+        startService();
         Colleague bob = new Colleague(BOB);
         Member member = new Member();
         member.email = BOB;
@@ -56,7 +56,7 @@ public class ScheduleMeetingActivityTest extends MeetingScreensTestBase {
         assertEquals(0, item.getStartTime() % 60000);
         assertTrue(item.getStartTime() >= earliest - 60000 && item.getStartTime() < earliest + 120000);
 
-        waitFor(() -> bob.got("invite", 2, item.getMeetingNumber()));
+        waitFor(() -> bob.count("invite", 2, item.getMeetingNumber()) > 0);
         assertEquals("Roadmap \u00e9t\u00e9", meetingsOf(BOB).get(0).topic);
     }
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class SelectPersonActivityTest extends MeetingScreensTestBase {
+public class SelectPersonActivityTest extends MeetingFlowBase {
 
     private SelectPersonActivity open(Intent intent) throws Exception {
         SelectPersonActivity activity = launch(SelectPersonActivity.class, intent);

@@ -4,7 +4,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.dalvatro.bean.Member;
-import com.dalvatro.service.OnlineService;
 
 import org.junit.Test;
 
@@ -22,14 +21,14 @@ public class StartMeetingActivityTest extends MeetingFlowBase {
     @Test
     public void instantMeetingRunsAndCallsPickedColleagues() throws Exception {
         signIn(ALICE);
-        startService(intent(OnlineService.class));
-        Colleague bob = colleague(BOB);
+        startService();
+        Colleague bob = new Colleague(BOB);
         Member member = new Member();
         member.email = BOB;
         BaseApp.setSelectMember(new ArrayList<>(Collections.singletonList(member)));
 
         open(StartMeetingActivity.class, intent(StartMeetingActivity.class)).findViewById(R.id.btn_start).performClick();
-        waitFor(() -> bob.count("invite", 1) == 1);
+        waitFor(() -> bob.count("invite", 1, 0) == 1);
         long number = meetings().getCurrentRtcMeetingNumber();
         assertTrue(meetings().isCurrentMeetingHost());
         assertTrue(MeetingRecords.isLive(number));
