@@ -1,6 +1,7 @@
 package com.dalvatro;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -51,7 +52,9 @@ public class SettingFragmentTest extends AppTestBase {
         MainActivity activity = mMain.get();
         activity.findViewById(R.id.tab_setting).performClick();
         TextView number = activity.findViewById(R.id.tv_person_number);
-        waitFor(() -> "8011000001".contentEquals(number.getText()));
+        // The tab shows the stored number at once and asks again; the reply enables the edit entry.
+        View edit = activity.findViewById(R.id.person_number_edit);
+        waitFor(() -> "8011000001".contentEquals(number.getText()) && edit.isEnabled());
         return activity;
     }
 
