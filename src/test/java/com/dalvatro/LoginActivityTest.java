@@ -1,5 +1,6 @@
 package com.dalvatro;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -9,12 +10,15 @@ import com.dalvatro.utils.AppPreference;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
 import us.zoom.sdk.ZoomSDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTestBase {
 
@@ -25,6 +29,8 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     private static void type(LoginActivity activity, String email, String password) throws Exception {
+        // The message of the try before is gone by then, as when a user types anew.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ((EditText) activity.findViewById(R.id.userName)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.btnLogin).performClick();
