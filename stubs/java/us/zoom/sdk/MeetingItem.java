@@ -145,16 +145,8 @@ public class MeetingItem implements Serializable {
         this.attendeeVideoOff = attendeeVideoOff;
     }
 
-    public boolean getUsePmiAsMeetingID() {
-        return usePmiAsMeetingID;
-    }
-
     public void setUsePmiAsMeetingID(boolean usePmiAsMeetingID) {
         this.usePmiAsMeetingID = usePmiAsMeetingID;
-    }
-
-    public String getTimeZoneId() {
-        return timeZoneId;
     }
 
     public void setTimeZoneId(String timeZoneId) {

@@ -28,9 +28,6 @@ public class AppPreference {
     }
 
     private static SharedPreferences prefs() {
-        if (sPreferences == null) {
-            throw new IllegalStateException("AppPreference.init(Context) was not called");
-        }
         return sPreferences;
     }
 
@@ -55,10 +52,6 @@ public class AppPreference {
 
     public static void setBoolean(String key, boolean value) {
         prefs().edit().putBoolean(key, value).apply();
-    }
-
-    public static long getLongValue(String key, long defValue) {
-        return prefs().getLong(key, defValue);
     }
 
     public static void setLongValue(String key, long value) {
@@ -87,13 +80,9 @@ public class AppPreference {
     }
 
     /**
-     * Saves the list in its order; a null list removes the key.
+     * Saves the list in its order.
      */
     public static void setStringList(String key, List<String> list) {
-        if (list == null) {
-            prefs().edit().remove(key).apply();
-            return;
-        }
         JSONArray array = new JSONArray();
         for (String item : list) {
             array.put(item);
