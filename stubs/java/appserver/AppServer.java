@@ -48,7 +48,7 @@ public final class AppServer {
     private static JSONArray sGroups = new JSONArray(), sAccounts = new JSONArray();
     private static final Map<Long, Set<String>> sInvites = new HashMap<>();
     private static final Map<Long, String> sInviteHosts = new HashMap<>();
-    private static final Set<Long> sStarted = new HashSet<>(), sDeleted = new HashSet<>();
+    private static final Set<Long> sStarted = new HashSet<>();
     private static final Map<String, Integer> sEnforceLogin = new HashMap<>();
     private static final Map<String, WebSocket> sSockets = new HashMap<>();
     private static int sSocketCount;
@@ -112,7 +112,6 @@ public final class AppServer {
             sInvites.clear();
             sInviteHosts.clear();
             sStarted.clear();
-            sDeleted.clear();
             sEnforceLogin.clear();
             sSockets.clear();
             sSocketCount = 0;
@@ -152,7 +151,7 @@ public final class AppServer {
         List<JSONObject> list = new ArrayList<>();
         for (long id : ids) {
             MeetingItem item = MeetingRecords.get(id);
-            if (item == null || item.isPersonalMeeting() || sDeleted.contains(id)) continue;
+            if (item == null || item.isPersonalMeeting()) continue;
             JSONArray members = new JSONArray();
             for (String party : parties(id)) members.add(member(party));
             list.add(new JSONObject(true).fluentPut("meeting_id", id).fluentPut("meeting_uuid", item.getMeetingId())
@@ -264,12 +263,10 @@ public final class AppServer {
                     sInvites.remove(id);
                     sInviteHosts.remove(id);
                     sStarted.remove(id);
-                    sDeleted.add(id);
                 } else {
                     push(sender, reply(1, "unknown invite type: " + type).fluentPut("action", action));
                     return;
                 }
-                if (type != 4) sDeleted.remove(id);
                 if (type == 1) sStarted.add(id); // a call goes out from the running meeting
                 push.fluentPut("action", "invite").fluentPut("status", type)
                         .fluentPut("topic", item == null ? null : item.getMeetingTopic())
