@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dalvatro.bean.MeetingMemberBean;
 import com.dalvatro.constans.Constants;
 import com.dalvatro.liuhai.StatusBarUtil;
 import com.dalvatro.utils.AppPreference;
@@ -48,14 +49,21 @@ public class MeetingDetailActivity extends AppCompatActivity implements View.OnC
     private View.OnClickListener mViewOnClickListener;
     private AlertDialog shareDialog;
     /**
-     * Refreshes the shown text from an "edit_meeting" broadcast that carries the item under the
-     * same "meeting_item" key used by the launch intent. It does not replace mMeetingItem.
+     * Takes the saved item from an "edit_meeting" broadcast, which carries it under the same
+     * "meeting_item" key used by the launch intent, as mMeetingItem and copies its topic, time and
+     * password to the "meeting_bean" that Edit hands on, so the views, the share and a second edit
+     * use the saved values.
      */
     private BroadcastReceiver mEditBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MeetingItem item = (MeetingItem) intent.getSerializableExtra("meeting_item");
-            updateUI(item);
+            mMeetingItem = (MeetingItem) intent.getSerializableExtra("meeting_item");
+            MeetingMemberBean bean = (MeetingMemberBean) getIntent().getSerializableExtra("meeting_bean");
+            bean.topic = mMeetingItem.getMeetingTopic();
+            bean.start_time = mMeetingItem.getStartTime() / 1000;
+            bean.password = mMeetingItem.getPassword();
+            getIntent().putExtra("meeting_bean", bean);
+            updateUI(mMeetingItem);
         }
     };
 

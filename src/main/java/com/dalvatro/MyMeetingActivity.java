@@ -90,8 +90,9 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
 
     /**
      * Reloads the list when a relayed server message has the action notice, invite, schedule or
-     * status. Other actions, and broadcasts without a "result" extra, are ignored. It is
-     * registered in onCreate and unregistered in onDestroy.
+     * status; other actions, and relayed messages without a "result" extra, are ignored. A
+     * "delete_meeting" broadcast deletes the current meeting. It is registered in onCreate and
+     * unregistered in onDestroy.
      */
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override

@@ -78,6 +78,12 @@ public class MeetingDetailActivityTest extends MeetingFlowBase {
         ((EditText) editor.findViewById(R.id.name)).setText("Review v2");
         editor.findViewById(R.id.txt_top_finish).performClick();
         waitFor(() -> "Review v2".equals(text(activity, R.id.meeting_topic)));
+        // The share and a second edit use the saved values too.
+        activity.findViewById(R.id.invite).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.paste).performClick();
+        assertTrue(((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString().contains(":Review v2"));
+        activity.findViewById(R.id.edit_meeting).performClick();
+        assertEquals("Review v2", text(launch(EditMeetingActivity.class, nextStarted()), R.id.name));
         // My meetings reloads on the update too.
         waitFor(() -> "Review v2".equals(text(row((ListView) list.findViewById(R.id.meetingsListView), 0), R.id.txtTopic)));
     }
