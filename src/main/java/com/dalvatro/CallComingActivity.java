@@ -44,8 +44,8 @@ public class CallComingActivity extends AppCompatActivity {
     private TextView mReject;
     private TextView mAccept, mTopicTv;
     /**
-     * Static, so it is shared by all instances. Each playVoice call replaces the reference, so
-     * stopVoice only reaches the player created most recently.
+     * Static, so it is shared by all instances. Each playVoice call releases the previous player
+     * and replaces the reference, so stopVoice only reaches the player created most recently.
      */
     private static MediaPlayer mediaPlayer;//播放咚咚咚
 
@@ -227,6 +227,7 @@ public class CallComingActivity extends AppCompatActivity {
      */
     public static void playVoice(Context context) {
         try {
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(context, R.raw.comming);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -322,6 +323,8 @@ public class CallComingActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A join's HUD may still show when the screen closes right after the request.
+        mKProgressHUD.dismiss();
         // Null when no join was started, e.g. on reject, timeout or the resume path.
         if (mMeetingServiceListener != null) {
             ZoomSDK.getInstance().getMeetingService().removeListener(mMeetingServiceListener);

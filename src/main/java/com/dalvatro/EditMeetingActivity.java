@@ -72,7 +72,7 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
     private int mRepeatType = 0;//0:never; 1：Per day；2：Per week；3：Per 2 weeks；4，Per month；5：Per year
     private Calendar mDateFrom = Calendar.getInstance();
     /**
-     * Hours, limited by the picker to 1..23.
+     * Hours, as stored or as picked (the picker offers 1..23).
      */
     private int mDuration = 1;
     private KProgressHUD mKProgressHUD;
@@ -144,6 +144,21 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
         mHostVideoSt = (Switch) findViewById(R.id.host_video_switch);
         mMemberVideoSt = (Switch) findViewById(R.id.member_video_switch);
         mBeforeHostSt = (Switch) findViewById(R.id.before_host_switch);
+
+        // The duration, repeat and switches start from the meeting's stored settings, since a save
+        // writes them all back.
+        PreMeetingService preMeetingService = ZoomSDK.getInstance().getPreMeetingService();
+        MeetingItem stored = preMeetingService == null ? null : preMeetingService.getMeetingItemByUniqueId(mMeetingItem.meeting_id);
+        if (stored != null) {
+            mDuration = stored.getDurationInMinutes() / 60;
+            mMeetingDuration.setText(mDuration + getString(R.string.hour));
+            mRepeatType = stored.getRepeatType();
+            mRepeat.setText(mOptionsItems1.get(mRepeatType));
+            mPersonNumSt.setChecked(stored.isUsePmiAsMeetingID());
+            mHostVideoSt.setChecked(!stored.getHostVideoOff());
+            mMemberVideoSt.setChecked(!stored.getAttendeeVideoOff());
+            mBeforeHostSt.setChecked(stored.getCanJoinBeforeHost());
+        }
     }
 
     @Override
@@ -175,6 +190,7 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
                     }
                 });
                 break;
+            case R.id.start_time_item:
             case R.id.start_time:
                 showTimePickerDialog(this, mStartTime);
                 break;
@@ -211,10 +227,17 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
                 meetingItem.setMeetingTopic(topic);
                 meetingItem.setStartTime(getBeginTime().getTime());
                 meetingItem.setPassword(password);
-                // The HUD is dismissed in onUpdateMeeting.
+                meetingItem.setDurationInMinutes(getDurationInMinutes());
+                meetingItem.setRepeatType(mRepeatType);
+                meetingItem.setUsePmiAsMeetingID(mPersonNumSt.isChecked());
+                meetingItem.setHostVideoOff(!mHostVideoSt.isChecked());
+                meetingItem.setAttendeeVideoOff(!mMemberVideoSt.isChecked());
+                meetingItem.setCanJoinBeforeHost(mBeforeHostSt.isChecked());
+                // The HUD is dismissed in onUpdateMeeting, or at once when the edit is refused.
                 if (!mKProgressHUD.isShowing()) mKProgressHUD.show();
                 PreMeetingService.ScheduleOrEditMeetingError ret = preMeetingService.editMeeting(meetingItem);
                 if (ret != PreMeetingService.ScheduleOrEditMeetingError.SUCCESS) {
+                    mKProgressHUD.dismiss();
                     Toast.makeText(this, getString(R.string.edit_fail), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(this, getString(R.string.edit_success), Toast.LENGTH_LONG).show();

@@ -180,19 +180,6 @@ public class JoinActivity extends Activity implements View.OnClickListener {
         } else {
             mHistoryView.setVisibility(View.INVISIBLE);
         }
-        Intent intent = getIntent();
-        // For a view intent, the name and age query parameters are only logged and are never
-        // copied into the input fields.
-        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            onClickBtnLogin();
-            Uri uri = intent.getData();
-            if (uri != null) {
-                String name = uri.getQueryParameter("name");
-                String age = uri.getQueryParameter("age");
-                LogUtils.i("view_data", "name:" + name + " age:" + age);
-                onClickBtnLogin();
-            }
-        }
         // The name is filled after the history rows, so a saved empty join name falls back to the
         // device model.
         if (mFrom == 1) {
@@ -204,6 +191,20 @@ public class JoinActivity extends Activity implements View.OnClickListener {
             }
         } else {
             mEdtUserName.setText(AppPreference.getStringValue("service_user_name", ""));
+        }
+        Intent intent = getIntent();
+        // A view link such as dalvatro://join/<meeting number>?name=<display name> fills the form
+        // and joins once; the age query parameter is only logged.
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+            Uri uri = intent.getData();
+            if (uri != null) {
+                String name = uri.getQueryParameter("name");
+                String age = uri.getQueryParameter("age");
+                LogUtils.i("view_data", "name:" + name + " age:" + age);
+                if (!TextUtils.isEmpty(name)) mEdtUserName.setText(name);
+                mEdtMeetingNo.setText(uri.getLastPathSegment());
+                onClickBtnLogin();
+            }
         }
     }
 
@@ -266,8 +267,8 @@ public class JoinActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The listener is kept in a field so it can be removed when waiting for the host and in
-     * onDestroy.
+     * The listener is kept in a field so it can be removed by the next tap, when waiting for the
+     * host and in onDestroy.
      */
     MeetingServiceListener mMeetingServiceListener;
 
@@ -312,6 +313,8 @@ public class JoinActivity extends Activity implements View.OnClickListener {
         final String[] meeting_uuid = new String[1];
         final MeetingService meetingService = zoomSDK.getMeetingService();
         meetingService.joinMeetingWithParams(this, params, opts);
+        // An earlier tap's listener goes first, so only one stays registered.
+        meetingService.removeListener(mMeetingServiceListener);
         mMeetingServiceListener = new MeetingServiceListener() {
             @Override
             public void onMeetingStatusChanged(MeetingStatus meetingStatus, int errorCode, int internalErrorCode) {

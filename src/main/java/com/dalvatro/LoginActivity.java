@@ -238,6 +238,8 @@ public class LoginActivity extends Activity implements ZoomSDKAuthenticationList
                         break;
                     }
                 }
+                // Registered at sign-in for this one list only; the screen has finished since.
+                preMeetingService.removeListener(this);
             }
         }
 

@@ -344,12 +344,13 @@ public class MeetingFragment extends Fragment implements View.OnClickListener {
     /**
      * This is a Handler built with no Looper, so it runs on the thread that created the fragment.
      * It receives what == 1 with a ResultBean from getListMeeting and sorts the meetings into
-     * started, starting within five minutes, and later.
+     * started, starting within five minutes, and later. A reply that comes once the fragment is
+     * detached is dropped.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void dispatchMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 ResultBean resultBean = (ResultBean) msg.obj;
 
                 if (resultBean == null || TextUtils.isEmpty(resultBean.data)) return;
@@ -591,12 +592,20 @@ public class MeetingFragment extends Fragment implements View.OnClickListener {
         }
     }
 
+    /**
+     * Pairs with the registrations in onCreateView, which runs again when the view is recreated.
+     */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
 
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
 
         if (mMeetingServiceListener != null) {
             MeetingService meetingService = ZoomSDK.getInstance().getMeetingService();

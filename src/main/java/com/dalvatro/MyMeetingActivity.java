@@ -181,13 +181,15 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
         findViewById(R.id.send_invite).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareDialog.show();
+                // Shares the meeting that a row last used; before any, there is none to share.
+                if (mCurrentMeetingItem != null) {
+                    shareDialog.show();
+                }
             }
         });
 
         // The email, SMS and copy buttons of the invite dialog share this listener. It reads
-        // mCurrentMeetingItem, so that field must hold a meeting before any of these buttons is
-        // clicked.
+        // mCurrentMeetingItem, which a row sets before the dialog can show.
         mViewOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,7 +273,9 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
                     param.displayName = Build.MODEL;
                 }
                 meetingService.joinMeetingWithParams(MyMeetingActivity.this, param, joinMeetingOptions);
-                meetingService.addListener(new MeetingServiceListener() {
+                // Replaces the previous start's listener, as a row's start does.
+                meetingService.removeListener(mMeetingServiceListener);
+                meetingService.addListener(mMeetingServiceListener = new MeetingServiceListener() {
                     @Override
                     public void onMeetingStatusChanged(MeetingStatus meetingStatus, int errorCode, int internalErrorCode) {
                         if (mKProgressHUD.isShowing()){
@@ -346,14 +350,15 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
                 // This runs on an OkHttp worker thread. The result is passed to mHandler instead
                 // of touching views here.
                 if (isFinishing()){
+                    response.close();
                     return;
                 }
                 try {
                     String string = response.body().string();
                     String s = OnlineService.getdecodeString(string);
                     LogUtils.d("qifa","onResponse: " + s);
-                    // If decoding or parsing throws, the error is only logged and no message is
-                    // posted.
+                    // If decoding or parsing throws, the error is logged and handled as a failed
+                    // request.
                     ResultBean resultBean = JSON.parseObject(s, ResultBean.class);
                     Message message = new Message();
                     message.what = 1;
@@ -362,6 +367,7 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.e("qifa",e);
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -421,7 +427,7 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         // Drops a list result still queued, so it is not handled after the activity is gone.
         mHandler.removeMessages(1);
-        // Removes the listener registered by the last start from a row, if any.
+        // Removes the listener registered by the last start, from a row or the top, if any.
         if (mMeetingServiceListener!=null){
             ZoomSDK.getInstance().getMeetingService().removeListener(mMeetingServiceListener);
         }

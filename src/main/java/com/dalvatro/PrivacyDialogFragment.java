@@ -46,10 +46,8 @@ public class PrivacyDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-
-        View root = inflater.inflate(R.layout.fragment_privacy_dialog, container, false);
-
-        return root;
+        // Shown only as a dialog, whose content the AlertDialog of onCreateDialog supplies.
+        return null;
     }
 
     private void handleHtmlClickAndStyle(Context context, TextView textView) {

@@ -50,7 +50,10 @@ public class RmCrashHandler implements Thread.UncaughtExceptionHandler {
         // Must run before any crash. It stores the app and the log directory, then keeps the
         // handler already installed so it still runs after the log is written.
         mApp = app;
-        mPathSaveDir = app.getExternalCacheDir().getAbsolutePath();
+        // The external cache is null while shared storage is unavailable; the app's own cache
+        // takes the log then.
+        File cacheDir = app.getExternalCacheDir();
+        mPathSaveDir = (cacheDir != null ? cacheDir : app.getCacheDir()).getAbsolutePath();
         //获取系统默认的UncaughtException处理器
         mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         //设置该CrashHandler为程序的默认处理器
@@ -103,16 +106,16 @@ public class RmCrashHandler implements Thread.UncaughtExceptionHandler {
         File dir = new File(mPathSaveDir);
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
-                Toast.makeText(mApp, "创建目录失败:" + mPathSaveDir, Toast.LENGTH_SHORT).show();
+                // A Toast needs a Looper; a crashing thread without one goes on without it.
+                if (Looper.myLooper() != null) {
+                    Toast.makeText(mApp, "创建目录失败:" + mPathSaveDir, Toast.LENGTH_SHORT).show();
+                }
                 return false;
             }
         }
         String strPathFile = mPathSaveDir + "/" + strCrashName;
-        FileOutputStream fosCrash;
-        try {
-            fosCrash = new FileOutputStream(strPathFile);
+        try (FileOutputStream fosCrash = new FileOutputStream(strPathFile)) {
             fosCrash.write(strCrashInfo.getBytes());
-            fosCrash.close();
             return true;
         } catch (IOException Ex) {
             return false;

@@ -145,8 +145,8 @@ public class ScheduleMeetingActivity extends AppCompatActivity implements View.O
                     mRepeat.setText(str);
                 }
             });
-        } else if (v.getId() == R.id.start_time) {
-            // Only the start_time text opens the time picker.
+        } else if (v.getId() == R.id.start_time || v.getId() == R.id.start_time_item) {
+            // The start time text and its row open the time picker.
             showTimePickerDialog(this, mStartTime);
         } else if (v.getId() == R.id.txt_top_cancel) {
             finish();
@@ -186,11 +186,11 @@ public class ScheduleMeetingActivity extends AppCompatActivity implements View.O
                 item.setMeetingTopic(meetingTopic);
                 item.setStartTime(getBeginTime().getTime());
                 item.setDurationInMinutes(getDurationInMinutes());
-                item.setCanJoinBeforeHost(false);
+                item.setCanJoinBeforeHost(mBeforeHostSt.isChecked());
                 item.setPassword(password);
-                item.setHostVideoOff(false);
-                item.setAttendeeVideoOff(false);
-                item.setUsePmiAsMeetingID(false);
+                item.setHostVideoOff(!mHostVideoSt.isChecked());
+                item.setAttendeeVideoOff(!mMemberVideoSt.isChecked());
+                item.setUsePmiAsMeetingID(mPersonNumSt.isChecked());
                 item.setTimeZoneId(TimeZone.getDefault().getID());
                 item.setRepeatType(mRepeatType);
                 service.scheduleMeeting(item);

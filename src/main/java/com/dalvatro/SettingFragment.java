@@ -1,5 +1,6 @@
 package com.dalvatro;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -181,6 +182,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, Z
                 getString(R.string.myMeeting);
                 if (null != ZoomSDK.getInstance().getMeetingService()) {
                     ZoomSDK.getInstance().getMeetingService().joinMeetingWithParams(getActivity(), params, opts);
+                    // The previous tap's listener goes first, so only one stays registered.
+                    ZoomSDK.getInstance().getMeetingService().removeListener(mMeetingServiceListener);
                     // Any status change, including failure, closes the progress dialog.
                     mMeetingServiceListener = new MeetingServiceListener() {
                         @Override
@@ -305,14 +308,19 @@ public class SettingFragment extends Fragment implements View.OnClickListener, Z
 
                 LogUtils.d("qifa", "onFailure: " + e.getMessage());
                 // Runs on the OkHttp worker thread; the failure path makes both personal-meeting
-                // entries unclickable until a later request succeeds.
-                getActivity().runOnUiThread(new Runnable() {
+                // entries unclickable until a later request succeeds. Once the screen is gone
+                // (no activity), there is nothing to update.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mKProgressHUD.dismiss();
                         mPersonNumberLayout.setClickable(false);
                         mEditPersonLayout.setClickable(false);
-                        Toast.makeText(getActivity(), getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
                     }
                 });
 

@@ -120,12 +120,14 @@ public class StartMeetingActivity extends Activity implements View.OnClickListen
         }
 
         MeetingService meetingService = zoomSDK.getMeetingService();
+        int ret;
         // meetingNo is used only on the join branch; the instant meeting ignores the entered
-        // number.
+        // number. Both go without video when the video switch is off.
         if (mNumStatus) {
             final JoinMeetingOptions opts = new JoinMeetingOptions();
             // Audio is skipped only when auto-connect to VoIP on join is turned off.
             opts.no_audio = !ZoomSDK.getInstance().getMeetingSettingsHelper().isAutoConnectVoIPWhenJoinMeetingEnabled();
+            opts.no_video = !mVideoStatus;
 
             JoinMeetingParams params = new JoinMeetingParams();
             params.meetingNo = meetingNo;
@@ -134,10 +136,17 @@ public class StartMeetingActivity extends Activity implements View.OnClickListen
             if (TextUtils.isEmpty(params.displayName))
                 params.displayName = android.os.Build.MODEL;
 
-            meetingService.joinMeetingWithParams(this, params, opts);
+            ret = meetingService.joinMeetingWithParams(this, params, opts);
         } else {
             final InstantMeetingOptions opts = new InstantMeetingOptions();
-            meetingService.startInstantMeeting(this, opts);
+            opts.no_video = !mVideoStatus;
+            ret = meetingService.startInstantMeeting(this, opts);
+        }
+        // A refused request brings no status change, so the HUD goes and the failure shows here.
+        if (ret != 0) {
+            mKProgressHUD.dismiss();
+            Toast.makeText(this, getString(R.string.schedule_fail), Toast.LENGTH_LONG).show();
+            return;
         }
 
         // 避免重复点击时注册多个监听

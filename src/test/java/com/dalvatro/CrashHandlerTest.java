@@ -18,7 +18,25 @@ public class CrashHandlerTest extends AppTestBase {
 
     @Test
     public void crashIsWrittenToCacheAndPassedOn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        crashInto(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getExternalCacheDir());
+    }
+
+    @Test
+    public void withoutSharedStorageTheLogGoesToTheAppsOwnCache() throws Exception {
+        Application app = new Application() {
+            {
+                attachBaseContext(RuntimeEnvironment.getApplication());
+            }
+
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        crashInto(app, app.getCacheDir());
+    }
+
+    private static void crashInto(Application app, File dir) throws Exception {
         List<Throwable> passedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
         RmCrashHandler.getInstance().Init(app);
@@ -31,7 +49,7 @@ public class CrashHandlerTest extends AppTestBase {
         crashing.join();
 
         assertTrue(passedOn.contains(boom));
-        File[] logs = app.getExternalCacheDir().listFiles((dir, name) -> name.startsWith("crash_") && name.endsWith(".txt"));
+        File[] logs = dir.listFiles((d, name) -> name.startsWith("crash_") && name.endsWith(".txt"));
         assertNotNull(logs);
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");

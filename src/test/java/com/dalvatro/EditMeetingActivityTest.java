@@ -3,6 +3,7 @@ package com.dalvatro;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import com.dalvatro.bean.MeetingMemberBean;
 import com.dalvatro.bean.Member;
@@ -26,6 +27,10 @@ public class EditMeetingActivityTest extends MeetingFlowBase {
     @Test
     public void savesTopicTimeAndPasswordThenInvitesTheNewMembersAndTellsTheDetail() throws Exception {
         long id = schedule(ALICE, "Budget", System.currentTimeMillis(), BOB);
+        MeetingItem scheduled = MeetingRecords.get(id);
+        scheduled.setDurationInMinutes(120);
+        scheduled.setAttendeeVideoOff(true);
+        MeetingRecords.save(scheduled);
         signIn(ALICE);
         startService();
         Colleague carol = new Colleague(CAROL);
@@ -39,8 +44,12 @@ public class EditMeetingActivityTest extends MeetingFlowBase {
         EditText topic = activity.findViewById(R.id.name);
         assertEquals("Budget", topic.getText().toString());
         assertEquals("pw1", ((EditText) activity.findViewById(R.id.password)).getText().toString());
+        assertEquals("2 h", text(activity, R.id.meeting_duration));
         topic.setText("Budget 2027");
         ((EditText) activity.findViewById(R.id.password)).setText("pw2");
+        activity.findViewById(R.id.repeat_item).performClick();
+        pick(ShadowDialog.getLatestDialog(), 2);
+        ((Switch) activity.findViewById(R.id.before_host_switch)).setChecked(true);
         activity.findViewById(R.id.start_time).performClick();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).performClick();
         activity.findViewById(R.id.txt_top_finish).performClick();
@@ -50,6 +59,10 @@ public class EditMeetingActivityTest extends MeetingFlowBase {
         MeetingItem item = MeetingRecords.get(id);
         assertEquals("Budget 2027", item.getMeetingTopic());
         assertEquals("pw2", item.getPassword());
+        assertEquals(2, item.getRepeatType());
+        assertTrue(item.getCanJoinBeforeHost());
+        assertEquals(120, item.getDurationInMinutes()); // untouched settings stay
+        assertTrue(item.getAttendeeVideoOff());
         assertTrue(item.getStartTime() > System.currentTimeMillis() + 4 * 60 * 1000);
         MeetingItem edited = (MeetingItem) told.get(0).getSerializableExtra("meeting_item");
         assertEquals("Budget 2027", edited.getMeetingTopic());

@@ -11,12 +11,16 @@ import android.widget.ListView;
 import com.dalvatro.utils.AppPreference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 
+import us.zoom.sdk.JoinMeetingOptions;
+import us.zoom.sdk.JoinMeetingParams;
 import us.zoom.sdk.MeetingRecords;
 import us.zoom.sdk.MeetingStatus;
 
@@ -53,9 +57,12 @@ public class JoinActivityTest extends MeetingFlowBase {
 
     @Test
     public void missingNumberOrNameAndUnknownNumberDoNotJoin() throws Exception {
-        // A view link runs the join at once, with an empty form.
+        long number = schedule(ALICE, "Design review", System.currentTimeMillis() + 3600_000);
+        MeetingRecords.setLive(number, true);
+        // A view link without a meeting number tries once and asks for it.
         open(JoinActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("dalvatro://join?name=x")));
         assertEquals(getString(R.string.input_meeting_no), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
 
         AppPreference.setStringValue("history_user_name", "Bobby");
         JoinActivity a = open(JoinActivity.class, intent(JoinActivity.class));
@@ -71,12 +78,18 @@ public class JoinActivityTest extends MeetingFlowBase {
         waitFor(() -> AppPreference.getStringValue("history_user_name").isEmpty());
         assertEquals(MeetingStatus.MEETING_STATUS_IDLE, meetings().getMeetingStatus());
         assertEquals(Build.MODEL, text(open(JoinActivity.class, intent(JoinActivity.class)), R.id.name));
+
+        // A link with the number and a name joins with them.
+        open(JoinActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("dalvatro://join/" + number + "?name=Bob")));
+        waitInMeeting(number);
+        assertEquals("Bob", AppPreference.getStringValue("history_user_name"));
     }
 
     @Test
     public void historyShowsThreeRowsAndMoreListsTheRest() throws Exception {
         AppPreference.setStringList("history_number", Arrays.asList("1", "2", "3", "4", "5"));
-        JoinActivity a = open(JoinActivity.class, intent(JoinActivity.class));
+        ActivityController<JoinActivity> first = Robolectric.buildActivity(JoinActivity.class, intent(JoinActivity.class)).setup();
+        JoinActivity a = first.get();
         assertEquals("3", text(a, R.id.history_item_3));
         assertEquals(View.VISIBLE, a.findViewById(R.id.more).getVisibility());
         a.findViewById(R.id.more).performClick();
@@ -92,6 +105,14 @@ public class JoinActivityTest extends MeetingFlowBase {
         join(a, "2");
         join(a, "6");
         assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6"), AppPreference.getStringList("history_number"));
+        // The second tap replaced the first one's listener, so none is left once the screen goes.
+        first.pause().stop().destroy();
+        AppPreference.setStringValue("history_user_name", "Bobby");
+        JoinMeetingParams params = new JoinMeetingParams();
+        params.meetingNo = "2";
+        meetings().joinMeetingWithParams(null, params, new JoinMeetingOptions());
+        settle();
+        assertEquals("Bobby", AppPreference.getStringValue("history_user_name"));
 
         AppPreference.setStringList("history_number", Arrays.asList("1", "2", "3"));
         a = open(JoinActivity.class, intent(JoinActivity.class));

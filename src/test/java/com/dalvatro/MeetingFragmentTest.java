@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalvatro.bean.MeetingMemberBean;
@@ -18,7 +20,9 @@ import com.dalvatro.utils.AlarmUtil;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,8 +118,20 @@ public class MeetingFragmentTest extends MeetingFlowBase {
     public void meetingWithinFiveMinutesSetsStartAlarm() throws Exception {
         long start = System.currentTimeMillis() + 3 * MINUTE;
         invitedTo(start);
-        reload();
+        // The tab's view is made anew (its registrations with it), and a second main screen that
+        // is closed before its list comes in drops it.
+        FragmentManager fm = main.getSupportFragmentManager();
+        for (Fragment tab : fm.getFragments()) {
+            if (tab instanceof MeetingFragment) {
+                fm.beginTransaction().detach(tab).commitNow();
+                fm.beginTransaction().attach(tab).commitNow();
+            }
+        }
+        ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class).putExtra("isEnter", true)).setup();
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("action_receive_msg"));
+        gone.pause().stop().destroy();
         banner(R.string.meeting_start_notification);
+        settle();
         assertEquals(1, alarms().size());
         assertEquals(start / 1000 * 1000, alarms().get(0).triggerAtTime);
     }

@@ -126,6 +126,8 @@ public class MyMeetingActivityTest extends MeetingFlowBase {
         long id = schedule(ALICE, "Standup", System.currentTimeMillis());
         signIn(ALICE);
         MyMeetingActivity activity = open(1);
+        activity.findViewById(R.id.send_invite).performClick(); // no row used yet: nothing to share
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         String url = "https://meeting.dalvatro.example/j/" + id;
         for (int button : new int[]{R.id.email, R.id.sms, R.id.paste}) {
             row(activity).findViewById(R.id.invite).performClick();

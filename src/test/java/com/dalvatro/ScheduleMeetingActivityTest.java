@@ -2,6 +2,7 @@ package com.dalvatro;
 
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import com.dalvatro.bean.Member;
 
@@ -42,6 +43,8 @@ public class ScheduleMeetingActivityTest extends MeetingFlowBase {
         activity.findViewById(R.id.start_time).performClick();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).performClick();
         assertFalse(text(activity, R.id.start_time).isEmpty());
+        ((Switch) activity.findViewById(R.id.before_host_switch)).setChecked(true);
+        ((Switch) activity.findViewById(R.id.host_video_switch)).setChecked(false);
 
         activity.findViewById(R.id.txt_top_finish).performClick();
         activity.findViewById(R.id.txt_top_finish).performClick(); // a second tap at once is refused
@@ -53,6 +56,9 @@ public class ScheduleMeetingActivityTest extends MeetingFlowBase {
         assertEquals("Roadmap \u00e9t\u00e9", item.getMeetingTopic());
         assertEquals(180, item.getDurationInMinutes());
         assertEquals(1, item.getRepeatType());
+        assertTrue(item.getCanJoinBeforeHost());
+        assertTrue(item.getHostVideoOff());
+        assertFalse(item.getAttendeeVideoOff());
         assertEquals(0, item.getStartTime() % 60000);
         assertTrue(item.getStartTime() >= earliest - 60000 && item.getStartTime() < earliest + 120000);
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import us.zoom.sdk.MeetingRecords;
+import us.zoom.sdk.ZoomSDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +28,11 @@ public class StartMeetingActivityTest extends MeetingFlowBase {
         member.email = BOB;
         BaseApp.setSelectMember(new ArrayList<>(Collections.singletonList(member)));
 
-        open(StartMeetingActivity.class, intent(StartMeetingActivity.class)).findViewById(R.id.btn_start).performClick();
+        StartMeetingActivity a = open(StartMeetingActivity.class, intent(StartMeetingActivity.class));
+        ((Switch) a.findViewById(R.id.video_switch)).setChecked(false);
+        a.findViewById(R.id.btn_start).performClick();
         waitFor(() -> bob.count("invite", 1, 0) == 1);
+        assertTrue(ZoomSDK.getInstance().getInMeetingService().isMyVideoMuted());
         long number = meetings().getCurrentRtcMeetingNumber();
         assertTrue(meetings().isCurrentMeetingHost());
         assertTrue(MeetingRecords.isLive(number));

@@ -13,4 +13,9 @@ public class InMeetingService {
     public boolean isMeetingConnected() {
         return meetingService.getMeetingStatus() == MeetingStatus.MEETING_STATUS_INMEETING;
     }
+
+    /** Stand-in extra: true when the current session was joined or started with no_video. */
+    public boolean isMyVideoMuted() {
+        return meetingService.videoOff;
+    }
 }

@@ -145,6 +145,10 @@ public class MeetingItem implements Serializable {
         this.attendeeVideoOff = attendeeVideoOff;
     }
 
+    public boolean isUsePmiAsMeetingID() {
+        return usePmiAsMeetingID;
+    }
+
     public void setUsePmiAsMeetingID(boolean usePmiAsMeetingID) {
         this.usePmiAsMeetingID = usePmiAsMeetingID;
     }

@@ -27,6 +27,8 @@ public class MeetingService {
     private String uuid;
     private boolean host;
     private String email;
+    // Whether the current session was joined or started without video (read by InMeetingService).
+    volatile boolean videoOff;
 
     // The session as delivered to listeners.
     private volatile MeetingStatus status = MeetingStatus.MEETING_STATUS_IDLE;
@@ -47,6 +49,7 @@ public class MeetingService {
         }
         String signedIn = ZoomSDK.getInstance().getLoggedInEmail();
         leave();
+        videoOff = options != null && options.no_video;
         MeetingItem item = MeetingRecords.get(parseNumber(params.meetingNo));
         if (item == null) {
             post(MeetingStatus.MEETING_STATUS_FAILED, 1, 0, null, false, signedIn);
@@ -77,6 +80,7 @@ public class MeetingService {
         item.setHostEmail(signedIn);
         MeetingRecords.save(item);
         leave();
+        videoOff = options != null && options.no_video;
         enter(item, true, signedIn);
         return 0;
     }

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -44,7 +45,8 @@ public class AlarmUtil {
      * description：显示Snackbar
      */
     public static void showToast(Context context, View container, CharSequence text, int duration) {
-        Snackbar.make(container, text, Snackbar.LENGTH_SHORT).show();
+        // Callers pass Toast's LENGTH_SHORT or LENGTH_LONG.
+        Snackbar.make(container, text, duration == Toast.LENGTH_LONG ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
     }
 
     /**

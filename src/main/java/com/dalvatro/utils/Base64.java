@@ -26,7 +26,7 @@ public class Base64 {
             to = new StringBuffer(from.length * 3 / 2);
         }
         int c;
-        for (c = pos; c <= leng - 3; c += 3) {
+        for (c = pos; c <= pos + leng - 3; c += 3) {
             // Masking with 0xff keeps negative bytes from sign-extending. Example: 0x4D,0x61,0x6E
             // packs to 0x4D616E, giving indices 19, 22, 5, 46.
             int tripet = (((from[c]) & 0xff) << 16) | (((from[c + 1]) & 0xff) << 8) | ((from[c + 2]) & 0xff);
