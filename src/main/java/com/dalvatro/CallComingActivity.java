@@ -175,6 +175,8 @@ public class CallComingActivity extends AppCompatActivity {
                     MeetingService meetingService = ZoomSDK.getInstance().getMeetingService();
                     JoinMeetingOptions opts = new JoinMeetingOptions();
                     meetingService.joinMeetingWithParams(CallComingActivity.this, params, opts);
+                    // A second tap replaces the first tap's listener.
+                    meetingService.removeListener(mMeetingServiceListener);
                     meetingService.addListener(mMeetingServiceListener = new MeetingServiceListener() {
                         @Override
                         public void onMeetingStatusChanged(final MeetingStatus meetingStatus, int errorCode, int internalErrorCode) {

@@ -354,6 +354,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, Z
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.e("qifa", e);
+                    // A reply that can't be read is a failed request.
+                    onFailure(call, new IOException(e));
                 }
             }
         });
