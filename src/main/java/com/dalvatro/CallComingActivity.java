@@ -72,9 +72,9 @@ public class CallComingActivity extends AppCompatActivity {
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
 
-        mReject = (TextView) findViewById(R.id.reject);
-        mAccept = (TextView) findViewById(R.id.btnAccept);
-        mTopicTv = (TextView) findViewById(R.id.topic);
+        mReject = findViewById(R.id.reject);
+        mAccept = findViewById(R.id.btnAccept);
+        mTopicTv = findViewById(R.id.topic);
         mFromFlag = getIntent().getIntExtra("flag", 0);
         // After 30000 ms (30 s) without a choice, ringing stops and the screen closes. It is
         // posted on a view, so it runs on the main thread.

@@ -112,15 +112,15 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
         mFinishBtn = findViewById(R.id.txt_top_finish);
         mFinishBtn.setOnClickListener(this);
 
-        mNameEt = (EditText) findViewById(R.id.name);
+        mNameEt = findViewById(R.id.name);
         mNameEt.setText(mMeetingItem.topic);
 
-        mPasswordEt = (EditText) findViewById(R.id.password);
+        mPasswordEt = findViewById(R.id.password);
         mPasswordEt.setText(mMeetingItem.password);
 
         mStartTimeItem = findViewById(R.id.start_time_item);
         mStartTimeItem.setOnClickListener(this);
-        mStartTime = (EditText) findViewById(R.id.start_time);
+        mStartTime = findViewById(R.id.start_time);
         mStartTime.setOnClickListener(this);
         //会议开始时间
         Date date = new Date(mMeetingItem.start_time * 1000L);
@@ -130,20 +130,20 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
 
         mRepeatItem = findViewById(R.id.repeat_item);
         mRepeatItem.setOnClickListener(this);
-        mRepeat = (TextView) findViewById(R.id.repeat);
+        mRepeat = findViewById(R.id.repeat);
 
         mMeetingDurationItem = findViewById(R.id.meeting_duration_item);
         mMeetingDurationItem.setOnClickListener(this);
 
-        mMeetingDuration = (TextView) findViewById(R.id.meeting_duration);
-        mNumberTv = (TextView) findViewById(R.id.txtNumber);
+        mMeetingDuration = findViewById(R.id.meeting_duration);
+        mNumberTv = findViewById(R.id.txtNumber);
         String number = AppPreference.getStringValue("user_meeting_number");
         mNumberTv.setText(getString(R.string.schedule_meeting_number, number));
 
-        mPersonNumSt = (Switch) findViewById(R.id.num_switch);
-        mHostVideoSt = (Switch) findViewById(R.id.host_video_switch);
-        mMemberVideoSt = (Switch) findViewById(R.id.member_video_switch);
-        mBeforeHostSt = (Switch) findViewById(R.id.before_host_switch);
+        mPersonNumSt = findViewById(R.id.num_switch);
+        mHostVideoSt = findViewById(R.id.host_video_switch);
+        mMemberVideoSt = findViewById(R.id.member_video_switch);
+        mBeforeHostSt = findViewById(R.id.before_host_switch);
 
         // The duration, repeat and switches start from the meeting's stored settings, since a save
         // writes them all back.

@@ -82,9 +82,9 @@ public class JoinActivity extends Activity implements View.OnClickListener {
         // This may return null; the history block below treats null the same as an empty list.
         mHistorySet = AppPreference.getStringList("history_number");
 
-        mEdtUserName = (EditText) findViewById(R.id.name);
-        mEdtMeetingNo = (EditText) findViewById(R.id.num);
-        mBtnLogin = (TextView) findViewById(R.id.btnLogin);
+        mEdtUserName = findViewById(R.id.name);
+        mEdtMeetingNo = findViewById(R.id.num);
+        mBtnLogin = findViewById(R.id.btnLogin);
         mBtnLogin.setOnClickListener(this);
         mCancelBtn = findViewById(R.id.txt_top_cancel);
         mCancelBtn.setOnClickListener(this);
@@ -94,9 +94,9 @@ public class JoinActivity extends Activity implements View.OnClickListener {
         mHistoryItemView = findViewById(R.id.history_item);
 
         //历史会议号
-        mFirstTv = (TextView) findViewById(R.id.history_item_1);
-        mSecondeTv = (TextView) findViewById(R.id.history_item_2);
-        mThirdTv = (TextView) findViewById(R.id.history_item_3);
+        mFirstTv = findViewById(R.id.history_item_1);
+        mSecondeTv = findViewById(R.id.history_item_2);
+        mThirdTv = findViewById(R.id.history_item_3);
 
         mFirstTv.setOnClickListener(this);
         mSecondeTv.setOnClickListener(this);
@@ -109,7 +109,7 @@ public class JoinActivity extends Activity implements View.OnClickListener {
         mMore = findViewById(R.id.more);
         mMore.setOnClickListener(this);
 
-        mArrowUp = (ImageView) findViewById(R.id.arrow_up);
+        mArrowUp = findViewById(R.id.arrow_up);
         // A rotation of 180 goes with the collapsed list, matching the toggle in onClick, which
         // sets 0 when the list opens.
         mArrowUp.setRotation(180);
@@ -229,7 +229,7 @@ public class JoinActivity extends Activity implements View.OnClickListener {
             // The dialog lists only entries from index 3 on, because the first three already have
             // rows. With five stored numbers, it lists the fourth and fifth.
             View dialogcarId = View.inflate(JoinActivity.this, R.layout.carids_dialog, null);
-            ListView lv_carids = (ListView) dialogcarId.findViewById(R.id.lv_carids);
+            ListView lv_carids = dialogcarId.findViewById(R.id.lv_carids);
             String[] carids = new String[mHistorySet.size()];
             mHistorySet.toArray(carids);
             List<String> stringList = Arrays.asList(carids);

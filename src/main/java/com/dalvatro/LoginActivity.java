@@ -47,8 +47,8 @@ public class LoginActivity extends Activity implements ZoomSDKAuthenticationList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        mEdtUserName = (EditText) findViewById(R.id.userName);
-        mEdtPassword = (EditText) findViewById(R.id.password);
+        mEdtUserName = findViewById(R.id.userName);
+        mEdtPassword = findViewById(R.id.password);
         mEdtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         // The user name from the last successful login is filled in, and focus moves straight to
@@ -58,7 +58,7 @@ public class LoginActivity extends Activity implements ZoomSDKAuthenticationList
             mEdtUserName.setText(userName);
             mEdtPassword.requestFocus();
         }
-        mBtnLogin = (TextView) findViewById(R.id.btnLogin);
+        mBtnLogin = findViewById(R.id.btnLogin);
         mBtnLogin.setOnClickListener(this);
         mKProgressHUD = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -68,7 +68,7 @@ public class LoginActivity extends Activity implements ZoomSDKAuthenticationList
                 .setDimAmount(0.5f);
         mCancelBtn = findViewById(R.id.txt_top_cancel);
         mCancelBtn.setOnClickListener(this);
-        TextView mPrivacy = (TextView) findViewById(R.id.privacy_url);
+        TextView mPrivacy = findViewById(R.id.privacy_url);
         mPrivacy.setOnClickListener(this);
         // The privacy row is hidden, but its click handler is still registered.
         findViewById(R.id.privacy_url_parent).setVisibility(View.GONE);

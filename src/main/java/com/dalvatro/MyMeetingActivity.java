@@ -141,7 +141,7 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
 
         mMeetingId = findViewById(R.id.meeting_id);
         mMeetingId.setText(AppPreference.getStringValue("user_meeting_number"));
-        mListView = (ListView) findViewById(R.id.meetingsListView);
+        mListView = findViewById(R.id.meetingsListView);
         mEmptyView = findViewById(R.id.emptyView);
         mAdapter = new MeetingsListAdapter(this);
 
@@ -483,10 +483,10 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.meeting_item, null);
-                viewHolder.txtTopic = (TextView) convertView.findViewById(R.id.txtTopic);
-                viewHolder.txtTime = (TextView) convertView.findViewById(R.id.txtTime);
-                viewHolder.listView = (ZMHorizontalListView) convertView.findViewById(R.id.member);
-                viewHolder.memberCount = (TextView) convertView.findViewById(R.id.txtCount);
+                viewHolder.txtTopic = convertView.findViewById(R.id.txtTopic);
+                viewHolder.txtTime = convertView.findViewById(R.id.txtTime);
+                viewHolder.listView = convertView.findViewById(R.id.member);
+                viewHolder.memberCount = convertView.findViewById(R.id.txtCount);
                 viewHolder.desc = convertView.findViewById(R.id.desc);
                 viewHolder.statusDesc = convertView.findViewById(R.id.status_desc);
                 viewHolder.edit = convertView.findViewById(R.id.edit);
@@ -711,7 +711,7 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.member, null);
-                viewHolder.name = (TextView) convertView.findViewById(R.id.name);
+                viewHolder.name = convertView.findViewById(R.id.name);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -84,7 +84,7 @@ public class PrivacyDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = requireActivity().getLayoutInflater().inflate(R.layout.activity_privacy, null);
-        TextView textViewPrivacyContent = (TextView) view.findViewById(R.id.textViewContent);
+        TextView textViewPrivacyContent = view.findViewById(R.id.textViewContent);
         textViewPrivacyContent.setText(Html.fromHtml(getString(R.string.privacy_content)));
         handleHtmlClickAndStyle(getActivity(), textViewPrivacyContent);
         builder

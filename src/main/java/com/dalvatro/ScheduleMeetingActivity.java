@@ -88,28 +88,28 @@ public class ScheduleMeetingActivity extends AppCompatActivity implements View.O
         mCancelBtn.setOnClickListener(this);
         mFinishBtn = findViewById(R.id.txt_top_finish);
         mFinishBtn.setOnClickListener(this);
-        mNameEt = (EditText) findViewById(R.id.name);
-        mPasswordEt = (EditText) findViewById(R.id.password);
+        mNameEt = findViewById(R.id.name);
+        mPasswordEt = findViewById(R.id.password);
         mStartTimeItem = findViewById(R.id.start_time_item);
         mStartTimeItem.setOnClickListener(this);
-        mStartTime = (TextView) findViewById(R.id.start_time);
+        mStartTime = findViewById(R.id.start_time);
         mStartTime.setOnClickListener(this);
         mRepeatItem = findViewById(R.id.repeat_item);
         mRepeatItem.setOnClickListener(this);
-        mRepeat = (TextView) findViewById(R.id.repeat);
+        mRepeat = findViewById(R.id.repeat);
         mMeetingDurationItem = findViewById(R.id.meeting_duration_item);
         mMeetingDurationItem.setOnClickListener(this);
-        mMeetingDuration = (TextView) findViewById(R.id.meeting_duration);
+        mMeetingDuration = findViewById(R.id.meeting_duration);
 
         //作为主持人的会议号text
-        mNumberTv = (TextView) findViewById(R.id.txtNumber);
+        mNumberTv = findViewById(R.id.txtNumber);
         String meetingNo = AppPreference.getStringValue("user_meeting_number");
         mNumberTv.setText(getString(R.string.schedule_meeting_number, meetingNo));
 
-        mPersonNumSt = (Switch) findViewById(R.id.num_switch);
-        mHostVideoSt = (Switch) findViewById(R.id.host_video_switch);
-        mMemberVideoSt = (Switch) findViewById(R.id.member_video_switch);
-        mBeforeHostSt = (Switch) findViewById(R.id.before_host_switch);
+        mPersonNumSt = findViewById(R.id.num_switch);
+        mHostVideoSt = findViewById(R.id.host_video_switch);
+        mMemberVideoSt = findViewById(R.id.member_video_switch);
+        mBeforeHostSt = findViewById(R.id.before_host_switch);
     }
 
     @Override

@@ -69,22 +69,22 @@ public class StartMeetingActivity extends Activity implements View.OnClickListen
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
 
-        mEdtMeetingNo = (TextView) findViewById(R.id.num);
+        mEdtMeetingNo = findViewById(R.id.num);
         String meetingNo = AppPreference.getStringValue("user_meeting_number");
         mEdtMeetingNo.setText(meetingNo);
 
-        mVideoSwitch = (Switch) findViewById(R.id.video_switch);
+        mVideoSwitch = findViewById(R.id.video_switch);
         mVideoSwitch.setOnCheckedChangeListener(this);
         // The listener is attached before setChecked so a stored true reaches mVideoStatus. A
         // stored false fires no callback, but the field already defaults to false.
         mVideoSwitch.setChecked(AppPreference.getBoolean("video_switch", true));
 
-        mNumSwitch = (Switch) findViewById(R.id.num_switch);
+        mNumSwitch = findViewById(R.id.num_switch);
         mNumSwitch.setOnCheckedChangeListener(this);
         // Same order as the video switch: mNumStatus ends up matching the stored value either way.
         mNumSwitch.setChecked(AppPreference.getBoolean("num_switch", false));
 
-        mBtnStart = (TextView) findViewById(R.id.btn_start);
+        mBtnStart = findViewById(R.id.btn_start);
         mBtnStart.setOnClickListener(this);
         mCancelBtn = findViewById(R.id.txt_top_cancel);
         mCancelBtn.setOnClickListener(this);

@@ -16,7 +16,7 @@ class TeamViewHolder extends RecyclerView.ViewHolder {
 
     TeamViewHolder(View itemView) {
         super(itemView);
-        mTitleView = (TextView) itemView.findViewById(R.id.title);
+        mTitleView = itemView.findViewById(R.id.title);
     }
 
     void update(Team team) {
