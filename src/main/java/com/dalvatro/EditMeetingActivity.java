@@ -67,7 +67,7 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
     private View mCancelBtn, mFinishBtn;
     private Switch mPersonNumSt, mMemberVideoSt, mHostVideoSt, mBeforeHostSt;
     /**
-     * Holds the index picked in mOptionsItems1, so that list's order must match these codes.
+     * Holds the index picked in mRepeatOptions, so that list's order must match these codes.
      */
     private int mRepeatType = 0;//0:never; 1：Per day；2：Per week；3：Per 2 weeks；4，Per month；5：Per year
     private Calendar mDateFrom = Calendar.getInstance();
@@ -81,7 +81,7 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
     /**
      * Order matters: position i is repeat code i (0 never … 5 per year).
      */
-    private final List<String> mOptionsItems1 = new ArrayList<>();
+    private final List<String> mRepeatOptions = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,12 +89,12 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_edit_meeting);
         StatusBarUtil.setDarkWithBarColor(this, true, Constants.COLOR_TITLE_LH);
 
-        mOptionsItems1.add(EditMeetingActivity.this.getString(R.string.never));
-        mOptionsItems1.add(EditMeetingActivity.this.getString(R.string.per_day));
-        mOptionsItems1.add(EditMeetingActivity.this.getString(R.string.per_week));
-        mOptionsItems1.add(EditMeetingActivity.this.getString(R.string.per_2_week));
-        mOptionsItems1.add(EditMeetingActivity.this.getString(R.string.per_month));
-        mOptionsItems1.add(EditMeetingActivity.this.getString(R.string.per_year));
+        mRepeatOptions.add(getString(R.string.never));
+        mRepeatOptions.add(getString(R.string.per_day));
+        mRepeatOptions.add(getString(R.string.per_week));
+        mRepeatOptions.add(getString(R.string.per_2_week));
+        mRepeatOptions.add(getString(R.string.per_month));
+        mRepeatOptions.add(getString(R.string.per_year));
 
         // Required extra. A missing one throws a NullPointerException on the next line.
         mMeetingItem = (MeetingMemberBean) getIntent().getSerializableExtra("meeting_item");
@@ -153,7 +153,7 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
             mDuration = stored.getDurationInMinutes() / 60;
             mMeetingDuration.setText(mDuration + getString(R.string.hour));
             mRepeatType = stored.getRepeatType();
-            mRepeat.setText(mOptionsItems1.get(mRepeatType));
+            mRepeat.setText(mRepeatOptions.get(mRepeatType));
             mPersonNumSt.setChecked(stored.isUsePmiAsMeetingID());
             mHostVideoSt.setChecked(!stored.getHostVideoOff());
             mMemberVideoSt.setChecked(!stored.getAttendeeVideoOff());
@@ -166,24 +166,24 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
         final int id = v.getId();
         switch (id) {
             case R.id.meeting_duration_item:
-                final List optionsItems = new ArrayList<>();
+                final List<Integer> durationOptions = new ArrayList<>();
                 // Builds the values 1..23 at indices 0..22, so index 0 picks 1 hour.
                 for (int i = 1; i < 24; i++) {
-                    optionsItems.add(i);
+                    durationOptions.add(i);
                 }
-                showDateOptionDialog(this, optionsItems, new OnOptionsSelectListener() {
+                showDateOptionDialog(this, durationOptions, new OnOptionsSelectListener() {
                     @Override
                     public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                        mDuration = (int) optionsItems.get(options1);
+                        mDuration = durationOptions.get(options1);
                         mMeetingDuration.setText(mDuration + EditMeetingActivity.this.getString(R.string.hour));
                     }
                 });
                 break;
             case R.id.repeat_item:
-                showDateOptionDialog(this, mOptionsItems1, new OnOptionsSelectListener() {
+                showDateOptionDialog(this, mRepeatOptions, new OnOptionsSelectListener() {
                     @Override
                     public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                        String tx = mOptionsItems1.get(options1);
+                        String tx = mRepeatOptions.get(options1);
                         // The index is stored directly as the repeat code.
                         mRepeatType = options1;
                         mRepeat.setText(tx);
@@ -393,13 +393,13 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
         boolean isAm = isAM(calendar);
         boolean isToday = isToday(Calendar.getInstance(), calendar);
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日");
-        SimpleDateFormat format1 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         String time;
         if (isToday) {
-            time = this.getString(R.string.today) + (isAm ? this.getString(R.string.am) : this.getString(R.string.pm)) + " " + format1.format(date);
+            time = this.getString(R.string.today) + (isAm ? this.getString(R.string.am) : this.getString(R.string.pm)) + " " + timeFormat.format(date);
         } else {
-            time = format.format(date) + (isAm ? this.getString(R.string.am) : this.getString(R.string.pm)) + " " + format1.format(date);
+            time = dateFormat.format(date) + (isAm ? this.getString(R.string.am) : this.getString(R.string.pm)) + " " + timeFormat.format(date);
         }
 
         return time;

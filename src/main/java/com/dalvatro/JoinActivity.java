@@ -43,18 +43,18 @@ public class JoinActivity extends Activity implements View.OnClickListener {
 
     private EditText mEdtUserName;
     private EditText mEdtMeetingNo;
-    private TextView mBtnLogin;
+    private TextView mBtnJoin;
     private View mCancelBtn;
 
     private TextView mFirstTv;
-    private TextView mSecondeTv;
+    private TextView mSecondTv;
     private TextView mThirdTv;
 
     private View mFirstDline;
-    private View mSecondeDline;
+    private View mSecondDline;
     private View mThirdDline;
 
-    private List<String> mHistorySet;
+    private List<String> mHistoryList;
     private View mHistoryView;
     private View mHistoryItemView;
     private ImageView mArrowUp;
@@ -80,12 +80,12 @@ public class JoinActivity extends Activity implements View.OnClickListener {
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
         // This may return null; the history block below treats null the same as an empty list.
-        mHistorySet = AppPreference.getStringList("history_number");
+        mHistoryList = AppPreference.getStringList("history_number");
 
         mEdtUserName = findViewById(R.id.name);
         mEdtMeetingNo = findViewById(R.id.num);
-        mBtnLogin = findViewById(R.id.btnLogin);
-        mBtnLogin.setOnClickListener(this);
+        mBtnJoin = findViewById(R.id.btnLogin);
+        mBtnJoin.setOnClickListener(this);
         mCancelBtn = findViewById(R.id.txt_top_cancel);
         mCancelBtn.setOnClickListener(this);
 
@@ -95,15 +95,15 @@ public class JoinActivity extends Activity implements View.OnClickListener {
 
         //历史会议号
         mFirstTv = findViewById(R.id.history_item_1);
-        mSecondeTv = findViewById(R.id.history_item_2);
+        mSecondTv = findViewById(R.id.history_item_2);
         mThirdTv = findViewById(R.id.history_item_3);
 
         mFirstTv.setOnClickListener(this);
-        mSecondeTv.setOnClickListener(this);
+        mSecondTv.setOnClickListener(this);
         mThirdTv.setOnClickListener(this);
 
         mFirstDline = findViewById(R.id.first_divide);
-        mSecondeDline = findViewById(R.id.second_divide);
+        mSecondDline = findViewById(R.id.second_divide);
         mThirdDline = findViewById(R.id.third_divide);
 
         mMore = findViewById(R.id.more);
@@ -117,42 +117,42 @@ public class JoinActivity extends Activity implements View.OnClickListener {
         // The first three stored numbers fill the three rows in stored order, and each visible row
         // also shows its divider. An empty or null history hides the header with INVISIBLE, so its
         // layout space is kept.
-        if (mHistorySet != null && !mHistorySet.isEmpty()) {
-            int size = mHistorySet.size();
+        if (mHistoryList != null && !mHistoryList.isEmpty()) {
+            int size = mHistoryList.size();
             switch (size) {
                 case 1:
-                    mFirstTv.setText((String) mHistorySet.toArray()[0]);
+                    mFirstTv.setText(mHistoryList.get(0));
                     mFirstTv.setVisibility(View.VISIBLE);
                     mFirstDline.setVisibility(View.VISIBLE);
 
-                    mSecondeTv.setVisibility(View.GONE);
-                    mSecondeDline.setVisibility(View.GONE);
+                    mSecondTv.setVisibility(View.GONE);
+                    mSecondDline.setVisibility(View.GONE);
                     mThirdTv.setVisibility(View.GONE);
                     mThirdDline.setVisibility(View.GONE);
                     mMore.setVisibility(View.GONE);
                     break;
                 case 2:
-                    mFirstTv.setText((String) mHistorySet.toArray()[0]);
+                    mFirstTv.setText(mHistoryList.get(0));
                     mFirstTv.setVisibility(View.VISIBLE);
                     mFirstDline.setVisibility(View.VISIBLE);
 
-                    mSecondeTv.setText((String) mHistorySet.toArray()[1]);
-                    mSecondeTv.setVisibility(View.VISIBLE);
-                    mSecondeDline.setVisibility(View.VISIBLE);
+                    mSecondTv.setText(mHistoryList.get(1));
+                    mSecondTv.setVisibility(View.VISIBLE);
+                    mSecondDline.setVisibility(View.VISIBLE);
                     mThirdTv.setVisibility(View.GONE);
                     mThirdDline.setVisibility(View.GONE);
                     mMore.setVisibility(View.GONE);
                     break;
                 case 3:
-                    mFirstTv.setText((String) mHistorySet.toArray()[0]);
+                    mFirstTv.setText(mHistoryList.get(0));
                     mFirstTv.setVisibility(View.VISIBLE);
                     mFirstDline.setVisibility(View.VISIBLE);
 
-                    mSecondeTv.setText((String) mHistorySet.toArray()[1]);
-                    mSecondeTv.setVisibility(View.VISIBLE);
-                    mSecondeDline.setVisibility(View.VISIBLE);
+                    mSecondTv.setText(mHistoryList.get(1));
+                    mSecondTv.setVisibility(View.VISIBLE);
+                    mSecondDline.setVisibility(View.VISIBLE);
 
-                    mThirdTv.setText((String) mHistorySet.toArray()[2]);
+                    mThirdTv.setText(mHistoryList.get(2));
                     mThirdTv.setVisibility(View.VISIBLE);
                     mThirdDline.setVisibility(View.VISIBLE);
 
@@ -162,15 +162,15 @@ public class JoinActivity extends Activity implements View.OnClickListener {
                 // this case is "more" shown.
                 default:
 
-                    mFirstTv.setText((String) mHistorySet.toArray()[0]);
+                    mFirstTv.setText(mHistoryList.get(0));
                     mFirstTv.setVisibility(View.VISIBLE);
                     mFirstDline.setVisibility(View.VISIBLE);
 
-                    mSecondeTv.setText((String) mHistorySet.toArray()[1]);
-                    mSecondeTv.setVisibility(View.VISIBLE);
-                    mSecondeDline.setVisibility(View.VISIBLE);
+                    mSecondTv.setText(mHistoryList.get(1));
+                    mSecondTv.setVisibility(View.VISIBLE);
+                    mSecondDline.setVisibility(View.VISIBLE);
 
-                    mThirdTv.setText((String) mHistorySet.toArray()[2]);
+                    mThirdTv.setText(mHistoryList.get(2));
                     mThirdTv.setVisibility(View.VISIBLE);
                     mThirdDline.setVisibility(View.VISIBLE);
 
@@ -203,7 +203,7 @@ public class JoinActivity extends Activity implements View.OnClickListener {
                 LogUtils.i("view_data", "name:" + name + " age:" + age);
                 if (!TextUtils.isEmpty(name)) mEdtUserName.setText(name);
                 mEdtMeetingNo.setText(uri.getLastPathSegment());
-                onClickBtnLogin();
+                onClickBtnJoin();
             }
         }
     }
@@ -211,7 +211,7 @@ public class JoinActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnLogin) {
-            onClickBtnLogin();
+            onClickBtnJoin();
         } else if (v.getId() == R.id.txt_top_cancel) {
             finish();
         } else if (v.getId() == R.id.history) {
@@ -228,16 +228,16 @@ public class JoinActivity extends Activity implements View.OnClickListener {
 
             // The dialog lists only entries from index 3 on, because the first three already have
             // rows. With five stored numbers, it lists the fourth and fifth.
-            View dialogcarId = View.inflate(JoinActivity.this, R.layout.carids_dialog, null);
-            ListView lv_carids = dialogcarId.findViewById(R.id.lv_carids);
-            String[] carids = new String[mHistorySet.size()];
-            mHistorySet.toArray(carids);
-            List<String> stringList = Arrays.asList(carids);
-            List<String> movieList = stringList.subList(3, stringList.size());
-            final LvCarIdsDailogAdapter adapter = new LvCarIdsDailogAdapter(JoinActivity.this, movieList);
-            lv_carids.setAdapter(adapter);
-            final AlertDialog parkIdsdialog = new AlertDialog.Builder(JoinActivity.this)
-                    .setView(dialogcarId)
+            View dialogView = View.inflate(JoinActivity.this, R.layout.carids_dialog, null);
+            ListView moreListView = dialogView.findViewById(R.id.lv_carids);
+            String[] numbers = new String[mHistoryList.size()];
+            mHistoryList.toArray(numbers);
+            List<String> stringList = Arrays.asList(numbers);
+            List<String> moreNumbers = stringList.subList(3, stringList.size());
+            final LvCarIdsDailogAdapter adapter = new LvCarIdsDailogAdapter(JoinActivity.this, moreNumbers);
+            moreListView.setAdapter(adapter);
+            final AlertDialog moreDialog = new AlertDialog.Builder(JoinActivity.this)
+                    .setView(dialogView)
                     .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -246,21 +246,21 @@ public class JoinActivity extends Activity implements View.OnClickListener {
                     })
                     .create();
 
-            lv_carids.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            moreListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Picking an entry copies it into the number field and closes the dialog
                     // without joining.
-                    mEdtMeetingNo.setText(movieList.get(position));
-                    parkIdsdialog.dismiss();
+                    mEdtMeetingNo.setText(moreNumbers.get(position));
+                    moreDialog.dismiss();
                 }
             });
-            parkIdsdialog.show();
+            moreDialog.show();
         } else if (v.getId() == R.id.history_item_1) {
             // A history row only fills the number field; joining still needs the login button.
             mEdtMeetingNo.setText(mFirstTv.getText());
         } else if (v.getId() == R.id.history_item_2) {
-            mEdtMeetingNo.setText(mSecondeTv.getText());
+            mEdtMeetingNo.setText(mSecondTv.getText());
         } else if (v.getId() == R.id.history_item_3) {
             mEdtMeetingNo.setText(mThirdTv.getText());
         }
@@ -276,7 +276,7 @@ public class JoinActivity extends Activity implements View.OnClickListener {
      * The checks run in order: number, then name, then SDK initialisation. Any failure shows a
      * toast and returns before the spinner, the join and the history update.
      */
-    private void onClickBtnLogin() {
+    private void onClickBtnJoin() {
         final String name = mEdtUserName.getText().toString().trim();
         final String no = mEdtMeetingNo.getText().toString().trim();
 
@@ -366,16 +366,16 @@ public class JoinActivity extends Activity implements View.OnClickListener {
         // the join's outcome. A new number goes to the end and a repeated number keeps its place.
         // For example, stored A,B,C plus a join to D gives A,B,C,D, so D appears only under
         // "more".
-        mHistorySet = AppPreference.getStringList("history_number");
-        if (mHistorySet != null) {
-            if (!mHistorySet.contains(no)) {
-                mHistorySet.add(no);
+        mHistoryList = AppPreference.getStringList("history_number");
+        if (mHistoryList != null) {
+            if (!mHistoryList.contains(no)) {
+                mHistoryList.add(no);
             }
-            AppPreference.setStringList("history_number", mHistorySet);
+            AppPreference.setStringList("history_number", mHistoryList);
         } else {
-            mHistorySet = new ArrayList<>();
-            mHistorySet.add(no);
-            AppPreference.setStringList("history_number", mHistorySet);
+            mHistoryList = new ArrayList<>();
+            mHistoryList.add(no);
+            AppPreference.setStringList("history_number", mHistoryList);
         }
     }
 

@@ -126,15 +126,15 @@ public class LoginActivity extends Activity implements ZoomSDKAuthenticationList
 
         m_bIsDoLogin = true;
 
-        String str1 = mEdtUserName.getText().toString().trim();
-        String str2 = mEdtPassword.getText().toString().trim();
+        String userName = mEdtUserName.getText().toString().trim();
+        String password = mEdtPassword.getText().toString().trim();
 
-        if (str1.length() == 0 || str2.length() == 0) {
+        if (userName.length() == 0 || password.length() == 0) {
             AlarmUtil.showToast(this, mBtnLogin, getString(R.string.input_email_pwd), Toast.LENGTH_LONG);
             m_bIsDoLogin = false;
             return;
         }
-        int ret = ZoomSDK.getInstance().loginWithZoom(str1, str2);
+        int ret = ZoomSDK.getInstance().loginWithZoom(userName, password);
         // Any non-zero return means the request was not started, and every such code shows the
         // same not-initialised message.
         if (ret != 0) {

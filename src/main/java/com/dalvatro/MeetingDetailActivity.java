@@ -173,9 +173,9 @@ public class MeetingDetailActivity extends AppCompatActivity implements View.OnC
                         break;
                     case R.id.paste:
 
-                        ClipboardManager clipboard_copy = (ClipboardManager)
+                        ClipboardManager clipboard = (ClipboardManager)
                                 getSystemService(Context.CLIPBOARD_SERVICE);
-                        clipboard_copy.setText(getString(R.string.mail_topic)
+                        clipboard.setText(getString(R.string.mail_topic)
                                 + getString(R.string.topic)
                                 + ":" + mMeetingItem.getMeetingTopic()
                                 + getString(R.string.meeting_time_enter)
@@ -208,11 +208,11 @@ public class MeetingDetailActivity extends AppCompatActivity implements View.OnC
         boolean isAM = isAM(dateCalendar);
         boolean isToday = isToday(Calendar.getInstance(), dateCalendar);
 
-        SimpleDateFormat headerTimeDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
-        SimpleDateFormat headerTimeDateFormat2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        return (isToday ? getString(R.string.today) : headerTimeDateFormat.format(date))
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        return (isToday ? getString(R.string.today) : dateFormat.format(date))
                 + (isAM ? getString(R.string.am) : getString(R.string.pm))
-                + " " + headerTimeDateFormat2.format(date);
+                + " " + timeFormat.format(date);
     }
 
     /**
@@ -243,7 +243,7 @@ public class MeetingDetailActivity extends AppCompatActivity implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.delete_meeting:
-                AlertDialog alertDialog_zoom = new AlertDialog.Builder(this).setMessage
+                AlertDialog deleteDialog = new AlertDialog.Builder(this).setMessage
                         (getString(R.string.confir_delete)).setPositiveButton(getString(R.string.confir), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -259,7 +259,7 @@ public class MeetingDetailActivity extends AppCompatActivity implements View.OnC
                         dialog.dismiss();
                     }
                 }).create();
-                alertDialog_zoom.show();
+                deleteDialog.show();
                 break;
             case R.id.invite:
                 shareDialog.show();

@@ -242,7 +242,7 @@ public class MeetingFragment extends Fragment implements View.OnClickListener {
 
         mMeetingServiceListener = new MeetingServiceListener() {
             @Override
-            public void onMeetingStatusChanged(MeetingStatus meetingStatus, int i, int i1) {
+            public void onMeetingStatusChanged(MeetingStatus meetingStatus, int errorCode, int internalErrorCode) {
                 // Any status change ends the loading state.
                 if (mKProgressHUD.isShowing()) {
                     mKProgressHUD.dismiss();

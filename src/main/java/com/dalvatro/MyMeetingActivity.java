@@ -175,8 +175,8 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
             }
         });
 
-        View inflate = View.inflate(this, R.layout.dialog_share, null);
-        shareDialog = new AlertDialog.Builder(this).setView(inflate).create();
+        View shareView = View.inflate(this, R.layout.dialog_share, null);
+        shareDialog = new AlertDialog.Builder(this).setView(shareView).create();
 
         findViewById(R.id.send_invite).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,9 +246,9 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
             }
         };
 
-        inflate.findViewById(R.id.email).setOnClickListener(mViewOnClickListener);
-        inflate.findViewById(R.id.sms).setOnClickListener(mViewOnClickListener);
-        inflate.findViewById(R.id.paste).setOnClickListener(mViewOnClickListener);
+        shareView.findViewById(R.id.email).setOnClickListener(mViewOnClickListener);
+        shareView.findViewById(R.id.sms).setOnClickListener(mViewOnClickListener);
+        shareView.findViewById(R.id.paste).setOnClickListener(mViewOnClickListener);
 
         findViewById(R.id.start_meeting).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,12 +313,12 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
             // Unix time in seconds, sent as a string.
             jsonObject.put("timestamp",System.currentTimeMillis() / 1000 + "");
             String encodeString = OnlineService.getEncodeString(jsonObject.toString());
-            String s = URLEncoder.encode(encodeString, "UTF-8");
+            String content = URLEncoder.encode(encodeString, "UTF-8");
             // Nothing is sent if encoding gives an empty string.
-            if (TextUtils.isEmpty(s)){
+            if (TextUtils.isEmpty(content)){
                 return;
             }
-            requestBody = RequestBody.create(MediaType.parse("text/plain"), s);
+            requestBody = RequestBody.create(MediaType.parse("text/plain"), content);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e("qifa",e);
@@ -354,12 +354,12 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
                     return;
                 }
                 try {
-                    String string = response.body().string();
-                    String s = OnlineService.getdecodeString(string);
-                    LogUtils.d("qifa","onResponse: " + s);
+                    String data = response.body().string();
+                    String result = OnlineService.getdecodeString(data);
+                    LogUtils.d("qifa","onResponse: " + result);
                     // If decoding or parsing throws, the error is logged and handled as a failed
                     // request.
-                    ResultBean resultBean = JSON.parseObject(s, ResultBean.class);
+                    ResultBean resultBean = JSON.parseObject(result, ResultBean.class);
                     Message message = new Message();
                     message.what = 1;
                     message.obj = resultBean;
@@ -756,23 +756,22 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
      * then the am or pm word. For example, 14:05 today gives "14:05 " + today + pm.
      */
     private String getTime(Date date){
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(date);
-        boolean b = isAM(instance);
-        boolean today = isToday(Calendar.getInstance(),instance);
-        SimpleDateFormat simpleDateFormat0 = new SimpleDateFormat("yyyy年MM月dd日");
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        boolean isAM = isAM(calendar);
+        boolean today = isToday(Calendar.getInstance(),calendar);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        return simpleDateFormat.format(date) + " " + (today ? getString(R.string.today) : simpleDateFormat0.format(date)) + (b ? getString(R.string.am) : getString(R.string.pm));
+        return simpleDateFormat.format(date) + " " + (today ? getString(R.string.today) : dateFormat.format(date)) + (isAM ? getString(R.string.am) : getString(R.string.pm));
     }
 
     /**
      * Two calendars fall on the same day when their day of month, month and year are all equal.
      */
-    private static boolean isToday(Calendar czw, Calendar plw) {
-        boolean b = czw.get(Calendar.DAY_OF_MONTH) == plw.get(Calendar.DAY_OF_MONTH);
-        boolean b1 = czw.get(Calendar.MONTH) == plw.get(Calendar.MONTH);
-        boolean b2 = czw.get(Calendar.YEAR) == plw.get(Calendar.YEAR);
-        return b && b1 && b2;
+    private static boolean isToday(Calendar today, Calendar calendar) {
+        return today.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH)
+                && today.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
+                && today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR);
     }
 
     /**

@@ -293,9 +293,9 @@ public class ScheduleMeetingActivity extends AppCompatActivity implements View.O
 
     public void showTimePickerDialog(Activity mActivity, TextView tv) {
         // The earliest selectable start is five minutes ahead: 5 * 60 * 1000 = 300000 ms.
-        Date mCalendar = new Date(System.currentTimeMillis() + 5 * 60 * 1000);
+        Date date = new Date(System.currentTimeMillis() + 5 * 60 * 1000);
         Calendar selectedDate = Calendar.getInstance();
-        selectedDate.setTime(mCalendar);
+        selectedDate.setTime(date);
 
         Calendar endDate = Calendar.getInstance();
         // Calendar months are zero-based, so 2 is the third month. This date is the picker's upper

@@ -96,8 +96,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, Z
             public void onClick(View v) {
                 // logoutZoom returning false means the request was not started; when it starts,
                 // the outcome arrives later in onZoomSDKLogoutResult.
-                boolean loging = ZoomSDK.getInstance().logoutZoom();
-                if (!loging) {
+                boolean loggingOut = ZoomSDK.getInstance().logoutZoom();
+                if (!loggingOut) {
                     Toast.makeText(getActivity(), getString(R.string.sdk_not_init), Toast.LENGTH_LONG).show();
                     if (mKProgressHUD.isShowing()) {
                         mKProgressHUD.dismiss();
@@ -187,7 +187,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, Z
                     // Any status change, including failure, closes the progress dialog.
                     mMeetingServiceListener = new MeetingServiceListener() {
                         @Override
-                        public void onMeetingStatusChanged(MeetingStatus status, int com, int internalCode) {
+                        public void onMeetingStatusChanged(MeetingStatus status, int errorCode, int internalCode) {
                             if (mKProgressHUD.isShowing()) {
                                 mKProgressHUD.dismiss();
                             }

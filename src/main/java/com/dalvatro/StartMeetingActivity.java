@@ -157,7 +157,7 @@ public class StartMeetingActivity extends Activity implements View.OnClickListen
         // particular status.
         mMeetingServiceListener = new MeetingServiceListener() {
             @Override
-            public void onMeetingStatusChanged(MeetingStatus meetingStatus, int i, int i1) {
+            public void onMeetingStatusChanged(MeetingStatus meetingStatus, int errorCode, int internalErrorCode) {
                 if (mKProgressHUD.isShowing()) {
                     mKProgressHUD.dismiss();
                 }

@@ -19,22 +19,22 @@ import java.util.List;
  */
 public class SelectPersonAdapter extends BaseAdapter {
 
-    private List<Member> mNumbers;
+    private List<Member> mMembers;
     private Activity activity;
 
-    public SelectPersonAdapter(Activity activity, List<Member> mNumbers) {
+    public SelectPersonAdapter(Activity activity, List<Member> mMembers) {
         this.activity = activity;
-        this.mNumbers = mNumbers;
+        this.mMembers = mMembers;
     }
 
     @Override
     public int getCount() {
-        return mNumbers.size();
+        return mMembers.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return mNumbers.get(i);
+        return mMembers.get(i);
     }
 
     @Override
@@ -60,14 +60,14 @@ public class SelectPersonAdapter extends BaseAdapter {
             viewHolder= (ViewHolder) view.getTag();
             itemview=view;
         }
-        final Member member = mNumbers.get(i);
+        final Member member = mMembers.get(i);
 
         // The header shows on row 0 and wherever groupName differs from the row above. Groups A,
         // A, B show headers on rows 0 and 2. TextUtils.equals counts two nulls as equal.
         if (i == 0) {
             viewHolder. title.setVisibility(View.VISIBLE);
         } else {
-            final Member memberPri = mNumbers.get(i - 1);
+            final Member memberPri = mMembers.get(i - 1);
             if (TextUtils.equals(member.groupName, memberPri.groupName)) {
                 viewHolder.title.setVisibility(View.GONE);
             } else {

@@ -90,41 +90,41 @@ public class Base64 {
         return outbyt;
     }
 
-    public static void decode(String a, ByteArrayOutputStream b) {
-        int c;
-        int len = a.length();
+    public static void decode(String text, ByteArrayOutputStream out) {
+        int pos;
+        int len = text.length();
         // Pads to a multiple of 4 with '=', but len keeps the unpadded length, so the loop still
         // stops at the original end.
-        int i = a.length() % 4;
+        int i = text.length() % 4;
         if (i > 0) {
             i = 4 - i;
         }
         while (i > 0) {
-            a = a + "=";
+            text = text + "=";
             i--;
         }
-        c = 0;
+        pos = 0;
         while (true) {
             // Whitespace and control chars are skipped only where a 4-char group would start.
-            if (c < len && a.charAt(c) <= 0x20) {
-                c++;
+            if (pos < len && text.charAt(pos) <= 0x20) {
+                pos++;
                 continue;
             }
-            if (c == len)
+            if (pos == len)
                 break;
-            int tri = (decode(a.charAt(c), 0) << 18)
-                    + (decode(a.charAt(c + 1), 0) << 12)
-                    + (decode(a.charAt(c + 2), 0) << 6)
-                    + (decode(a.charAt(c + 3), 0));
-            b.write((tri >> 16) & 255);
+            int tri = (decode(text.charAt(pos), 0) << 18)
+                    + (decode(text.charAt(pos + 1), 0) << 12)
+                    + (decode(text.charAt(pos + 2), 0) << 6)
+                    + (decode(text.charAt(pos + 3), 0));
+            out.write((tri >> 16) & 255);
             // '=' in third place means the group held one byte, in fourth place two.
-            if (a.charAt(c + 2) == '=')
+            if (text.charAt(pos + 2) == '=')
                 break;
-            b.write((tri >> 8) & 255);
-            if (a.charAt(c + 3) == '=')
+            out.write((tri >> 8) & 255);
+            if (text.charAt(pos + 3) == '=')
                 break;
-            b.write(tri & 255);
-            c += 4;
+            out.write(tri & 255);
+            pos += 4;
         }
     }
 
