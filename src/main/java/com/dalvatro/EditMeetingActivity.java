@@ -343,8 +343,7 @@ public class EditMeetingActivity extends AppCompatActivity implements View.OnCli
         regFrom.setTime(date);
 
         Calendar regTo = Calendar.getInstance();
-        // Calendar months are zero-based, so the month argument 2 means the third month.
-        regTo.set(2069, 2, 28);
+        regTo.set(2069, Calendar.MARCH, 28);
 
 
         TimePickerView pickerView = new TimePickerBuilder(activity, new OnTimeSelectListener() {

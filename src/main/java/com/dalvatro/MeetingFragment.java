@@ -728,7 +728,7 @@ public class MeetingFragment extends Fragment implements View.OnClickListener {
         NotificationCompat.Builder builder;
         // API 26 and later need a channel. Creating the same "static" id again does not add a
         // second channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "static";
             String CHANNEL_ONE_NAME = "Primary Channel";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,

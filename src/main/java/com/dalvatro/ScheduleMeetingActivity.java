@@ -298,9 +298,8 @@ public class ScheduleMeetingActivity extends AppCompatActivity implements View.O
         selectedDate.setTime(date);
 
         Calendar endDate = Calendar.getInstance();
-        // Calendar months are zero-based, so 2 is the third month. This date is the picker's upper
-        // bound.
-        endDate.set(2069, 2, 28);
+        // This date is the picker's upper bound.
+        endDate.set(2069, Calendar.MARCH, 28);
         TimePickerView mTimePickerView = new TimePickerBuilder(mActivity, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {//选中事件回调
