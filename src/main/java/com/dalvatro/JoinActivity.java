@@ -333,11 +333,6 @@ public class JoinActivity extends Activity implements View.OnClickListener {
                         // actually entered.
                         AppPreference.setStringValue("history_user_name", name);
                         break;
-                    case MEETING_STATUS_INMEETING:
-                        ZoomSDK.getInstance().getMeetingSettingsHelper().isTurnOffMyVideoWhenJoinMeetingEnabled();
-                        ZoomSDK.getInstance().getMeetingSettingsHelper().isAutoConnectVoIPWhenJoinMeetingEnabled();
-                        ZoomSDK.getInstance().getMeetingSettingsHelper().isMuteMyMicrophoneWhenJoinMeetingEnabled();
-                        break;
                     case MEETING_STATUS_DISCONNECTING:
                         meeting_id[0] = meetingService.getCurrentRtcMeetingNumber();
                         meeting_uuid[0] = meetingService.getCurrentRtcMeetingID();

@@ -231,7 +231,7 @@ public class MeetingFragment extends Fragment implements View.OnClickListener {
 
         // With no stored service_user_name, the device model becomes the display name.
         if (TextUtils.isEmpty(params.displayName)) {
-            params.displayName = android.os.Build.MODEL;
+            params.displayName = Build.MODEL;
         }
 
         meetingService.joinMeetingWithParams(getActivity(), params, opts);
@@ -247,7 +247,6 @@ public class MeetingFragment extends Fragment implements View.OnClickListener {
                 if (mKProgressHUD.isShowing()) {
                     mKProgressHUD.dismiss();
                 }
-                AppPreference.getBoolean(item.meeting_uuid, true);
                 switch (meetingStatus) {
                     case MEETING_STATUS_WAITINGFORHOST:
 

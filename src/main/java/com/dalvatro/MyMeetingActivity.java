@@ -30,7 +30,6 @@ import com.dalvatro.bean.MeetingMemberBean;
 import com.dalvatro.bean.Member;
 import com.dalvatro.bean.ResultBean;
 import com.dalvatro.constans.Constants;
-import com.dalvatro.constans.DomainUtils;
 import com.dalvatro.liuhai.StatusBarUtil;
 import com.dalvatro.service.OnlineService;
 import com.dalvatro.utils.AlarmUtil;
@@ -196,12 +195,6 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
                 // start_time is in seconds. Multiplying by 1000L forces long arithmetic, so 90
                 // becomes 90000 ms without int overflow.
                 Date time = new Date(mCurrentMeetingItem.start_time * 1000L);
-                String password;
-                password = mCurrentMeetingItem.password;
-                String zoomDomain = DomainUtils.getZoomDomain();
-                if (!zoomDomain.contains("www.zoom.us")) {
-                    zoomDomain.contains("www.zoomus.cn");
-                }
                 switch (v.getId()) {
                     case R.id.email:
                         Intent email = new Intent(Intent.ACTION_SEND);
@@ -214,7 +207,7 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
                                 "<br>" + getString(R.string.meeting_time_enter) + ":" + getTime(time) +
                                 "<br>" + getString(R.string.mail_topic_sub,
                                 mCurrentMeetingItem.join_url);
-                        email.putExtra(android.content.Intent.EXTRA_TEXT, subtext);
+                        email.putExtra(Intent.EXTRA_TEXT, subtext);
                         startActivity(Intent.createChooser(email, getString(R.string.choose_mail_app)));
                         shareDialog.dismiss();
 
@@ -472,13 +465,13 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
 
         @Override
         public long getItemId(int position) {
-            MeetingMemberBean item = ((MeetingMemberBean) getItem(position));
+            MeetingMemberBean item = (MeetingMemberBean) getItem(position);
             return item != null ? item.meeting_id : 0;
         }
 
         @Override
         public View getView( final int position,  View convertView,  ViewGroup parent) {
-            final MeetingMemberBean item = ((MeetingMemberBean) getItem(position));
+            final MeetingMemberBean item = (MeetingMemberBean) getItem(position);
             ViewHolder viewHolder;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
@@ -700,13 +693,13 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
 
         @Override
         public long getItemId(int position) {
-            MeetingItem item = ((MeetingItem) getItem(position));
+            MeetingItem item = (MeetingItem) getItem(position);
             return item != null ? item.getMeetingNumber() : 0;
         }
 
         @Override
         public View getView(int position,  View convertView,  ViewGroup parent) {
-            Member item = ((Member) getItem(position));
+            Member item = (Member) getItem(position);
             ViewHolder viewHolder;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
@@ -834,8 +827,7 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
             if (isFinishing()){
                 return;
             }
-            int what = msg.what;
-            switch (what){
+            switch (msg.what){
                 case 1:
                     ResultBean resultBean = (ResultBean) msg.obj;
                     if (resultBean != null && !TextUtils.isEmpty(resultBean.data)){
@@ -851,7 +843,7 @@ public class MyMeetingActivity extends AppCompatActivity implements PreMeetingSe
                             mAdapter.clear();
                             mAdapter.addAllItem(meetingmembers);
                         }
-                    }else if (resultBean == null || TextUtils.isEmpty(resultBean.data)){
+                    }else {
                         Toast.makeText(MyMeetingActivity.this, getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
                     }
                     mKProgressHUD.dismiss();

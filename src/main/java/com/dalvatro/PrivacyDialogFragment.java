@@ -34,8 +34,7 @@ public class PrivacyDialogFragment extends DialogFragment {
     }
 
     public static PrivacyDialogFragment newInstance() {
-        PrivacyDialogFragment fragment = new PrivacyDialogFragment();
-        return fragment;
+        return new PrivacyDialogFragment();
     }
 
     @Override
@@ -118,7 +117,6 @@ public class PrivacyDialogFragment extends DialogFragment {
                 return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
-        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         return alertDialog;
     }
 

@@ -212,8 +212,7 @@ public class ScheduleMeetingActivity extends AppCompatActivity implements View.O
 
     private int getDurationInMinutes() {
         // Converts hours to minutes, e.g. 3 becomes 180; the default mDuration of 1 gives 60.
-        int duration = mDuration * 60;
-        return duration;
+        return mDuration * 60;
     }
 
     @Override

@@ -179,7 +179,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener, Z
                 if (TextUtils.isEmpty(params.displayName)) {
                     params.displayName = Build.MODEL;
                 }
-                getString(R.string.myMeeting);
                 if (null != ZoomSDK.getInstance().getMeetingService()) {
                     ZoomSDK.getInstance().getMeetingService().joinMeetingWithParams(getActivity(), params, opts);
                     // The previous tap's listener goes first, so only one stays registered.

@@ -134,7 +134,7 @@ public class StartMeetingActivity extends Activity implements View.OnClickListen
             params.displayName = AppPreference.getStringValue("service_user_name");
             // With no stored user name, the device model becomes the display name.
             if (TextUtils.isEmpty(params.displayName))
-                params.displayName = android.os.Build.MODEL;
+                params.displayName = Build.MODEL;
 
             ret = meetingService.joinMeetingWithParams(this, params, opts);
         } else {
