@@ -34,13 +34,11 @@ import us.zoom.sdk.ZoomSDK;
 
 /**
  * 来电界面
+ * Incoming-call screen. Flag 0 means an invite to a meeting already running; any other flag
+ * means a scheduled meeting is starting. Ringing and the screen both end on accept, reject,
+ * pause or a 30 s timeout.
  */
 public class CallComingActivity extends AppCompatActivity {
-    /**
-     * Incoming-call screen. Flag 0 means an invite to a meeting already running; any other flag
-     * means a scheduled meeting is starting. Ringing and the screen both end on accept, reject,
-     * pause or a 30 s timeout.
-     */
     private TextView mReject;
     private TextView mAccept, mTopicTv;
     /**

@@ -52,12 +52,10 @@ import us.zoom.sdk.ZoomSDK;
 
 /**
  * 编辑会议ACTIVITY
+ * Edit screen for an existing meeting passed in the "meeting_item" extra. Saving edits it
+ * through the SDK, then invites all its members again.
  */
 public class EditMeetingActivity extends AppCompatActivity implements View.OnClickListener, PreMeetingServiceListener {
-    /**
-     * Edit screen for an existing meeting passed in the "meeting_item" extra. Saving edits it
-     * through the SDK, then invites all its members again.
-     */
     private EditText mNameEt;
     private EditText mPasswordEt;
     private EditText mStartTime;

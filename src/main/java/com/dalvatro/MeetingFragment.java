@@ -63,7 +63,8 @@ import us.zoom.sdk.MeetingStatus;
 import us.zoom.sdk.ZoomSDK;
 
 /**
- * A simple {@link Fragment} subclass.
+ * The meeting tab: start, schedule, join and list meetings, with a banner for meetings that run
+ * or are about to start.
  */
 public class MeetingFragment extends Fragment implements View.OnClickListener {
 
